@@ -536,7 +536,7 @@ public class GameCanvas extends FullCanvas
                         for(int t = 0; t < 3; t++)
                         {
                             Tile tile = (Tile)pile.elementAt(t);
-                            boolean concealed = tile.concealed;
+                            boolean concealed = tile.flagB;
                             // The y tests below cover only the seatPosB rows and the rows 18 px
                             // above them. For example, seat 0 starts at 110 and its second row is
                             // 92, and seat 1 goes from 23 to 5.
@@ -614,7 +614,7 @@ public class GameCanvas extends FullCanvas
                         for(int t = 0; t < 3; t++)
                         {
                             Tile tile = (Tile)pile.elementAt(t);
-                            boolean concealed = tile.concealed;
+                            boolean concealed = tile.flagB;
                             if(t * 3 + m == 8)
                             {
                                 y -= screen != 5 ? 18 : 13;
@@ -957,15 +957,15 @@ public class GameCanvas extends FullCanvas
                 if(i == -3 || i == -4 || i == 52 || i == 54)
                 {
                     subState = 0;
-                    game.startNextRound();
+                    game.resetRound();
                     if(game.soundOn)
                     {
                         if(game.musicState == 0)
-                            game.playFirstThemeMusic();
+                            game.playMenuMusic();
                         if(game.musicState == 1)
-                            game.playSecondThemeMusic();
+                            game.playGameMusic();
                         if(game.musicState == 2)
-                            game.playThirdThemeMusic();
+                            game.playResultMusic();
                     }
                 }
                 break;
@@ -1085,9 +1085,9 @@ public class GameCanvas extends FullCanvas
     {
         if(winner != 0)
         {
-            // RoundController.bonus indexes starFrames, so it must be 0..8. The winner is 1-based,
+            // RoundController.fanBonus indexes starFrames, so it must be 0..8. The winner is 1-based,
             // and 0 means no winner overlay.
-            overlayImage = withBonus ? starFrames[RoundController.bonus] : starFrames[0];
+            overlayImage = withBonus ? starFrames[RoundController.fanBonus] : starFrames[0];
             targetSlot = winner - 1;
             showIntro = true;
         }
@@ -1126,14 +1126,14 @@ public class GameCanvas extends FullCanvas
     {
         // A highlighted tile is raised 3 px unless it is drawn flat. The same tiles get the 2 px
         // gold border at the end.
-        if(tile != null && !flat && tile.highlighted)
+        if(tile != null && !flat && tile.flagF)
             y -= 3;
         if(tile != null)
         {
             // val indexes the 42-entry tile images directly. Tiles with color 5 use
             // flowerImages[val - 34], so their val must be 34..41.
-            int index = tile.val;
-            if(tile.color != 5)
+            int index = tile.sortKey;
+            if(tile.suit != 5)
             {
                 // Selected tiles always use the upright image, even in frame 5, and get the gold
                 // marker at (x + 1, y + 10).
@@ -1182,7 +1182,7 @@ public class GameCanvas extends FullCanvas
             g.drawImage(cardBack, x, y, 20);
         }
         if(tile != null && !flat)
-            if(tile.highlighted)
+            if(tile.flagF)
             {
                 g.setColor(0xffcc00);
                 for(int w = 0; w < 2; w++)
@@ -1228,9 +1228,9 @@ public class GameCanvas extends FullCanvas
             k = 0;
         if(k < 0)
             k = j - 1;
-        selectedCard.highlighted = false;
+        selectedCard.flagF = false;
         selectedCard = (Tile)vector.elementAt(k);
-        selectedCard.highlighted = true;
+        selectedCard.flagF = true;
         repaint();
         serviceRepaints();
     }
@@ -1245,7 +1245,7 @@ public class GameCanvas extends FullCanvas
         for(int k = 0; k < list.size(); k++)
         {
             Tile tile = (Tile)list.elementAt(k);
-            if(tile.color == i && tile.face == j)
+            if(tile.suit == i && tile.rank == j)
                 return tile;
         }
 
@@ -1264,7 +1264,7 @@ public class GameCanvas extends FullCanvas
         for(int i = 0; i < vector.size(); i++)
         {
             Tile tile = (Tile)vector.elementAt(i);
-            if(findCard(pool, tile.color, tile.face) == null)
+            if(findCard(pool, tile.suit, tile.rank) == null)
             {
                 showRuleHint = false;
                 pool.addElement(tile);
@@ -1286,11 +1286,11 @@ public class GameCanvas extends FullCanvas
     {
         selecting = true;
         if(selectedCard != null)
-            selectedCard.highlighted = false;
+            selectedCard.flagF = false;
         // The most recently added hand tile becomes the selection, and the highlight moves off the
         // previous one.
         selectedCard = (Tile)hand.handTiles.lastElement();
-        selectedCard.highlighted = true;
+        selectedCard.flagF = true;
         repaint();
         serviceRepaints();
     }
@@ -1324,8 +1324,8 @@ public class GameCanvas extends FullCanvas
         if(cursor != -1)
         {
             // Before the cursor moves, the highlight is cleared from the set it is leaving.
-            sets[cursor][1].highlighted = false;
-            sets[cursor][2].highlighted = false;
+            sets[cursor][1].flagF = false;
+            sets[cursor][2].flagF = false;
         }
         // At least one entry of sets must be non-null, or this loop never ends. A cursor of -1 is
         // the entry value that skips clearing the previous set's highlight.
@@ -1338,8 +1338,8 @@ public class GameCanvas extends FullCanvas
                 cursor = 2;
         } while(sets[cursor] == null);
         // Only tiles 1 and 2 of the chosen set are highlighted.
-        sets[cursor][1].highlighted = true;
-        sets[cursor][2].highlighted = true;
+        sets[cursor][1].flagF = true;
+        sets[cursor][2].flagF = true;
         repaint();
         serviceRepaints();
     }
@@ -1362,7 +1362,7 @@ public class GameCanvas extends FullCanvas
                     game.showScore(1);
                     if(selectedCard != null)
                     {
-                        selectedCard.highlighted = false;
+                        selectedCard.flagF = false;
                         selectedCard = null;
                     }
                     pickedCard = null;
@@ -1449,7 +1449,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Cuts one 19x19 cell at (col,row) from game.dealerImage. For example, col 1, row 0 shifts the
+     * Cuts one 19x19 cell at (col,row) from game.menuFrameImage. For example, col 1, row 0 shifts the
      * image 19 px left so the second cell shows at (x,y).
      */
     public void drawCardClip(Graphics g, int col, int row, int x, int y)
@@ -1461,7 +1461,7 @@ public class GameCanvas extends FullCanvas
         int height = getHeight();
         int width = getWidth();
         g.setClip(x, y, w, h);
-        g.drawImage(game.dealerImage, x - w * col, y - h * row, 20);
+        g.drawImage(game.menuFrameImage, x - w * col, y - h * row, 20);
         g.setClip(clipX, clipY, width, height);
     }
 

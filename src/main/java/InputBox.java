@@ -24,7 +24,8 @@ public class InputBox extends TextBox implements CommandListener {
 
 	/**
 	 * Only OK stores a name, and only if it is 1 to 4 characters long; a failed check returns
-	 * early so the box stays open. Modes 0 to 3 fill playerNames slots 0, 2, 3 and 4.
+	 * early so the box stays open. Mode is the picker row, and the name goes to the
+	 * playerNames slot that row shows.
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (c == okCommand) {
@@ -33,28 +34,28 @@ public class InputBox extends TextBox implements CommandListener {
 					owner.game.showInfo("请输入4个以内的字！");
 					return;
 				}
-				owner.game.playerNames[0] = getString();
+				owner.game.playerNames[owner.seatPlayers[mode]] = getString();
 			}
 			if (mode == 1) {
 				if ( getString().length() <= 0 || getString().length() > 4 ) {
 					owner.game.showInfo("请输入4个以内的字！");
 					return;
 				}
-				owner.game.playerNames[2] = getString();
+				owner.game.playerNames[owner.seatPlayers[mode]] = getString();
 			}
 			if (mode == 2) {
 				if( getString().length()<=0 || getString().length()>4 ){
 					owner.game.showInfo("请输入4个以内的字！");
 					return;
 				}
-				owner.game.playerNames[3] = getString();
+				owner.game.playerNames[owner.seatPlayers[mode]] = getString();
 			}
 			if (mode == 3) {
 				if( getString().length()<=0 || getString().length()>4 ){
 					owner.game.showInfo("请输入4个以内的字！");
 					return;
 				}
-				owner.game.playerNames[4] = getString();
+				owner.game.playerNames[owner.seatPlayers[mode]] = getString();
 			}
 		}
 

@@ -675,9 +675,9 @@ public class MahjongHand {
       TileList rest = tiles.copy();
       Tile first = (Tile)rest.firstElement();
       rest.removeElementAt(0);
-      if (rest.size() > 0 && ((Tile)rest.firstElement()).sameAs(first)) {
+      if (rest.size() > 0 && ((Tile)rest.firstElement()).isSameKind(first)) {
          rest.removeElementAt(0);
-         if (rest.size() > 0 && ((Tile)rest.firstElement()).sameAs(first)) {
+         if (rest.size() > 0 && ((Tile)rest.firstElement()).isSameKind(first)) {
             rest.removeElementAt(0);
          }
       }
@@ -719,7 +719,7 @@ public class MahjongHand {
       } else {
          for(int i = 0; i < this.claimedTiles.size(); ++i) {
             Tile claimedTile = (Tile)this.claimedTiles.elementAt(i);
-            if (tile.sameAs(claimedTile)) {
+            if (tile.isSameKind(claimedTile)) {
                return true;
             }
          }

@@ -291,10 +291,10 @@ public class MainGame extends MIDlet {
 
         // Index 1 to 4 gives a bonus of 4 to 7. Index 0 or -1 leaves the previous bonus in place.
         if (i >= 1 && i <= 4) {
-            RoundController.bonus = i + 3;
+            RoundController.fanBonus = i + 3;
         }
-        if ((i == 1 || i == 2) && tableState.specialWin) {
-            RoundController.bonus = 8;
+        if ((i == 1 || i == 2) && tableState.specialFlag) {
+            RoundController.fanBonus = 8;
         }
         Vector vector = tableState.getGroupForSeat(dealer, i);
         // The first element of the group must be a Hashtable holding an Integer under "score".
@@ -324,8 +324,8 @@ public class MainGame extends MIDlet {
 
     public void exchangeCards(TileList first, TileList second) {
         TileList firstCopy = first.copy();
-        tableState.secondCards = second.copy();
-        tableState.firstCards = firstCopy;
+        tableState.pairTiles = second.copy();
+        tableState.handTiles = firstCopy;
         gameScreen.setHand(tableState);
     }
 
@@ -366,7 +366,7 @@ public class MainGame extends MIDlet {
                 // Sets are only looked for when the tile comes from the seat just before seat 1,
                 // and only when flag is false.
                 if (RoundState.previousSeat(i) == 1) {
-                    Tile[][] atile = tableState.findSets(tile);
+                    Tile[][] atile = tableState.findSequences(tile);
                     if (atile[0] != null || atile[1] != null || atile[2] != null) {
                         gameScreen.setSets(atile);
                         flag1 = true;
@@ -381,7 +381,7 @@ public class MainGame extends MIDlet {
 
     public void showScore(int i) {
         // Seat i is 1-based and is turned into a 0-based index for the table lookups.
-        RoundController.bonus = 8;
+        RoundController.fanBonus = 8;
         dispatch(820, new Object[]{
                 new Integer(1), new Integer(tableState.getCardType(i - 1)), tableState.getMatchingCards(i - 1)
         });

@@ -567,7 +567,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
       } else if (item.equals(menuItems[1])) {
          this.game.startShortMatch();
       } else if (item.equals(menuItems[2])) {
-         this.game.setTheme();
+         this.game.startMediumMatch();
       } else if (item.equals(menuItems[3])) {
          this.game.startLongMatch();
       } else if (item.equals(menuItems[4])) {

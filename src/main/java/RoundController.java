@@ -189,9 +189,9 @@ public class RoundController implements Runnable {
 			// evaluated here.
 			for(int k = 1; k<4; ++k) {
 				if(k+1 != this.actingSeat) {
-					this.actions[k] = this.players[k].evaluateDiscard(this.lastTile);
+					this.actions[k] = this.players[k].tryPlay(this.lastTile);
 						//判断本牌是否可赢，本牌是否可形成杠?碰?吃?
-					this.melds[k] = this.players[k].getClaimTiles();
+					this.melds[k] = this.players[k].getChosenGroup();
 					if(this.actions[k] != 0) {
 						claimed = true;
 					}
@@ -202,12 +202,12 @@ public class RoundController implements Runnable {
 			if(!claimed) { //每家循环,本牌都无效，则看看在当前操作方是否可吃;若任一家有效，则不对吃进行判断
 				int s = nextSeat(this.actingSeat); //其他家吃，必须行动方才能吃
 				if(s != 1) {
-					this.actions[s-1] = this.players[s-1].canChow(this.lastTile) ? 3 : 0;
-					this.melds[s-1] = this.players[s-1].getClaimTiles();
+					this.actions[s-1] = this.players[s-1].tryKong(this.lastTile) ? 3 : 0;
+					this.melds[s-1] = this.players[s-1].getChosenGroup();
 				}
 			}
 			if(this.actingSeat == 1 ) {
-				this.players[0].noteOwnDiscard(this.lastTile);
+				this.players[0].removeFromHand(this.lastTile);
 			}
 
 			// When applyPlay returns true, the claims stay recorded in actions and nothing is
@@ -255,11 +255,11 @@ public class RoundController implements Runnable {
 			}
 			if(action == 2) {
 				this.game.recordDiscard(this.actingSeat, tiles);
-				this.players[(this.actingSeat-1)].addMeld(tiles);
+				this.players[(this.actingSeat-1)].recordKong(tiles);
 			}
 			else {
 				this.game.recordPass(this.actingSeat, tiles); //paint down tiles
-				this.players[(this.actingSeat-1)].addReplacementTile((Tile)tiles.elementAt(0)); //补张
+				this.players[(this.actingSeat-1)].recordPong((Tile)tiles.elementAt(0)); //补张
 			}
 			this.continueTurn();
 			return;
@@ -289,7 +289,7 @@ public class RoundController implements Runnable {
 			this.hands[i] = new TileList();
 			this.bonusTiles[i] = new TileList();
 			int n = 16;
-			if(i+1 == MainGame.dealer) {
+			if(i+1 == this.game.dealer) {
 				n = 17;
 			}
 			int m = 0;
@@ -306,9 +306,9 @@ public class RoundController implements Runnable {
 			RoundState.sortHand(this.hands[i]);
 		}
 
-		this.currentSeat = MainGame.dealer;
+		this.currentSeat = this.game.dealer;
 		for(k = 0; k < 4; ++k) { //给电脑留的位置
-			this.players[k]  = new SearchThread(this, k+1, this.hands[k], this.bonusTiles[k], MainGame.totalScores[0]/1000);
+			this.players[k]  = new SearchThread(this, k+1, this.hands[k], this.bonusTiles[k], this.game.totalScores[0]/1000);
 		}
 
 		this.game.exchangeCards(this.hands[0], this.bonusTiles[0]);
@@ -324,19 +324,19 @@ public class RoundController implements Runnable {
 		int i, j;
 		for (i = 0; i < 4; ++i) {
 			SearchThread p = this.players[i];
-			TileList[] groupsOfPlayer = MahjongHand.groupBySuit(this.players[i].heldTiles);
-			this.players[i].stats[0] = groupsOfPlayer[9].size();
-			this.players[i].stats[1] = this.players[i].kongCount;
-			this.players[i].stats[2] = this.players[i].concealedKongCount*2;
+			TileList[] groupsOfPlayer = MahjongHand.groupBySuit(this.players[i].handTiles);
+			this.players[i].tileCounts[0] = groupsOfPlayer[9].size();
+			this.players[i].tileCounts[1] = this.players[i].ponCount;
+			this.players[i].tileCounts[2] = this.players[i].kongCount*2;
 			// Only flowers beyond three count. For example, 5 flowers gives 2, and with 1, 1 and 2
 			// in the other fields the total is 6.
-			this.players[i].stats[3] = this.players[i].flowerTiles.size() <= 3 ? 0 : this.players[i].flowerTiles.size()-3;
-			this.players[i].stats[4] = this.players[i].stats[0]+this.players[i].stats[1]+this.players[i].stats[2]+this.players[i].stats[3]; //gang,anGang,extra tiles
+			this.players[i].tileCounts[3] = this.players[i].pairTiles.size() <= 3 ? 0 : this.players[i].pairTiles.size()-3;
+			this.players[i].tileCounts[4] = this.players[i].tileCounts[0]+this.players[i].tileCounts[1]+this.players[i].tileCounts[2]+this.players[i].tileCounts[3]; //gang,anGang,extra tiles
 		}
 		int rt[][] = new int[4][5];
 		for(i = 0; i < 4; ++i) {
 			for(j = 0; j < 5; ++j) {
-				rt[i][j] = this.players[i].stats[j];
+				rt[i][j] = this.players[i].tileCounts[j];
 			}
 		}
 		return rt;
@@ -382,7 +382,7 @@ public class RoundController implements Runnable {
 
 	private void applyChow() { //处理吃
 
-		this.players[this.targetSeat-1].claimChow(this.lastTile, this.melds[this.targetSeat-1]);
+		this.players[this.targetSeat-1].addChiMeld(this.lastTile, this.melds[this.targetSeat-1]);
 		this.game.recordMeld(this.targetSeat, this.lastTile, this.melds[this.targetSeat-1]);
 
 		this.currentSeat = this.targetSeat;
@@ -416,7 +416,7 @@ public class RoundController implements Runnable {
 			if(best>=1 && best<=4) {
 				this.fanBonus = best + 3;
 			}
-			if((best == 1 || best == 2) && this.players[this.targetSeat-1].extraFan) {
+			if((best == 1 || best == 2) && this.players[this.targetSeat-1].specialFlag) {
 				this.fanBonus = 8;
 			}
 			tiles = this.players[this.targetSeat-1].buildGroup(this.actingSeat, best);
@@ -574,7 +574,7 @@ public class RoundController implements Runnable {
 
 	private void applyPung() {
 
-		this.players[this.targetSeat-1].claimPung(this.lastTile, this.melds[this.targetSeat-1]);
+		this.players[this.targetSeat-1].claimTile(this.lastTile, this.melds[this.targetSeat-1]);
 		this.game.recordPlay(this.targetSeat, this.lastTile, this.melds[this.targetSeat-1]);
 
 		this.currentSeat = this.targetSeat;
@@ -583,7 +583,7 @@ public class RoundController implements Runnable {
 
 	private void applyKong() {
 
-		this.players[this.targetSeat-1].claimKong(this.lastTile, this.melds[this.targetSeat-1]);
+		this.players[this.targetSeat-1].recordTriplet(this.lastTile, this.melds[this.targetSeat-1]);
 		this.game.recordCapture(this.targetSeat, this.lastTile, this.melds[this.targetSeat-1]);
 
 		this.currentSeat = this.targetSeat;

@@ -37,7 +37,7 @@ public class RoundState extends MahjongHand {
    public void placeCardInPile(int seat, Tile tile, TileList group) {
       Vector pile = group.copy();
       if (seat == this.turnCount) {
-         this.recordMeldTile(tile, group);
+         this.addChiMeld(tile, group);
       }
 
       // Puts the claimed tile second, so group [a, b] becomes [a, tile, b]. The group must not be
@@ -47,14 +47,14 @@ public class RoundState extends MahjongHand {
    }
 
    /**
-    * Rebuilds candidateResults. It adds type 3 for each tile in allTiles that findTile locates,
+    * Rebuilds candidateResults. It adds type 3 for each tile in claimedTiles that findTile locates,
     * and type 2 for four of a kind in the hand.
     */
    public boolean collectClaims() {
       this.candidateResults.removeAllElements();
 
-      for(int index = 0; index < this.allTiles.size(); ++index) {
-         Tile tile = (Tile)this.allTiles.elementAt(index);
+      for(int index = 0; index < this.claimedTiles.size(); ++index) {
+         Tile tile = (Tile)this.claimedTiles.elementAt(index);
          Tile found = this.findTile(tile.suit, tile.rank);
          if (found != null) {
             this.candidateResults.addElement(this.makeClaimEntry(3, tile));
@@ -139,7 +139,7 @@ public class RoundState extends MahjongHand {
       // Appends the tile to every pile whose first tile matches it.
       for(int index = 0; index < this.discardPiles[seat - 1].size(); ++index) {
          Vector pile = (TileList)this.discardPiles[seat - 1].elementAt(index);
-         if (((Tile)pile.firstElement()).matches(group.firstElement())) {
+         if (((Tile)pile.firstElement()).isSameKind(group.firstElement())) {
             pile.addElement(group.firstElement());
          }
       }
@@ -171,7 +171,7 @@ public class RoundState extends MahjongHand {
       TileList matching = new TileList();
 
       for(int index = start; index < list.size(); ++index) {
-         if (tile.matches(list.elementAt(index))) {
+         if (tile.isSameKind(list.elementAt(index))) {
             matching.addElement(list.elementAt(index));
          } else if (matching.size() > 0) {
             return matching;
@@ -292,7 +292,7 @@ public class RoundState extends MahjongHand {
 
       for(int index = 0; index < this.handTiles.size(); ++index) {
          Tile tile = (Tile)this.handTiles.elementAt(index);
-         if (tile.matches(this.inputTile)) {
+         if (tile.isSameKind(this.inputTile)) {
             pairs.addElement(tile);
             ++count;
             if (count >= 2) {
@@ -310,7 +310,7 @@ public class RoundState extends MahjongHand {
 
       for(int position = 0; position < this.handTiles.size(); ++position) {
          Tile tile = (Tile)this.handTiles.elementAt(position);
-         if (tile.matches(card)) {
+         if (tile.isSameKind(card)) {
             matching.addElement(tile);
          }
       }

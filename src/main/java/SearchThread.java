@@ -225,6 +225,8 @@ public class SearchThread extends MahjongHand implements Runnable {
 			} else if (!claimed) {
 				stalled = true;
 				return 6;
+			} else {
+				pendingTile = pickDiscard();
 			}
 		} else {
 			pendingTile = pickDiscard();
@@ -268,7 +270,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 				// Selected tiles are never offered.
 				if (!t.selected) {
 					test.removeElement(t);
-					if (canFormWithSequence(groupBySuit(test))) {
+					if (canWinFull(groupBySuit(test))) {
 						canSwap = true;
 						return t;
 					}
