@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,25 +63,18 @@ public class RulesTest {
         RoundController.finished = false;
     }
 
+    private static Tile assertMapping(int id, int suit, int rank, int group, int sortKey) {
+        Tile tile = new Tile(id);
+        assertArrayEquals(new int[] {suit, rank, group, sortKey}, new int[] {tile.suit, tile.rank, tile.group, tile.sortKey});
+        return tile;
+    }
+
     @Test
     public void tileIdsMapToSuitRankGroupAndSortKey() {
-        Tile twoOfDots = new Tile(41);
-        assertEquals(2, twoOfDots.suit);
-        assertEquals(2, twoOfDots.rank);
-        assertEquals(2, twoOfDots.group);
-        assertEquals(10, twoOfDots.sortKey);
-        Tile east = new Tile(109);
-        assertEquals(4, east.suit);
-        assertEquals(4, east.group);
-        assertEquals(27, east.sortKey);
-        Tile white = new Tile(136);
-        assertEquals(7, white.rank);
-        assertEquals(10, white.group);
-        assertEquals(33, white.sortKey);
-        Tile flower = new Tile(144);
-        assertEquals(5, flower.suit);
-        assertEquals(4, flower.rank);
-        assertEquals(41, flower.sortKey);
+        assertMapping(41, 2, 2, 2, 10);
+        Tile east = assertMapping(109, 4, 1, 4, 27);
+        assertMapping(136, 4, 7, 10, 33);
+        Tile flower = assertMapping(144, 5, 4, 5, 41);
         assertTrue(flower.isHonor());
         assertFalse(east.isHonor());
         assertTrue(new Tile(1).isSameKind(new Tile(4)));
