@@ -120,7 +120,7 @@ public class GameJobsTest {
      * A round with seat 1 dealing, whose hands and wall are then laid as given: seat 1's last tile is the one it
      * holds raised; the wall's tiles are drawn in order, and a reserve follows that is never drawn.
      */
-    static void layRound(String seat1, String seat2, String seat3, String seat4, String draws) {
+    static TileList layRound(String seat1, String seat2, String seat3, String seat4, String draws) {
         dealBySeatOne();
         TileList[] hands = game.getHands();
         String[] specs = {seat1, seat2, seat3, seat4};
@@ -135,6 +135,13 @@ public class GameJobsTest {
         wall.addAll(RulesTest.tiles("11112222m"));
         game.exchangeCards(hands[0], game.getTable()[0]);
         game.endTurn();
+        return wall;
+    }
+
+    /** A round in which no seat can claim before seat 1's next draw: each computer seat discards its one honor. */
+    static TileList layQuietRound() {
+        return layRound("147m 147p 147s ESWNRGN 9s", "123m 123m 123p 123p 123s W", "123m 123m 123p 123p 456s S",
+                "123m 456m 123p 123p 456s E", "5m 5p 5s 6m");
     }
 
     /** Waits until the computer seats wait on seat 1 or the round is over, then deals a round with seat 1 dealing. */
@@ -298,10 +305,7 @@ public class GameJobsTest {
 
     @Test
     public void job08SeatOneMovesAndDiscardsThenTheComputerSeatsPlayInTurn() {
-        layRound("147m 147p 147s ESWNRGN 9s", "123m 123m 123p 123p 123s W", "123m 123m 123p 123p 456s S",
-                "123m 456m 123p 123p 456s E", "5m 5p 5s 6m");
-        TileList wall = (TileList) field(field(game, "gameSession"), "wall");
-        wall.insertElementAt(new Tile(137), 0);
+        layQuietRound().insertElementAt(new Tile(137), 0);
         TileList hand = table().handTiles;
         keys(game.gameScreen, -4);
         assertTrue(((Tile) hand.elementAt(0)).flagF);
@@ -385,8 +389,7 @@ public class GameJobsTest {
 
     @Test
     public void job13LeftSoftLeavesAndContinueReturnsToTheSameGame() {
-        layRound("147m 147p 147s ESWNRGN 9s", "123m 123m 123p 123p 123s W", "123m 123m 123p 123p 456s S",
-                "123m 456m 123p 123p 456s E", "5m 5p 5s 6m");
+        layQuietRound();
         TileList[] hands = game.getHands();
         keys(game.gameScreen, -6);
         waitFor("the menu", () -> shown() == menu);
