@@ -780,7 +780,7 @@ public class GameCanvas extends FullCanvas
             if(overlayImage != null && screen != 5)
             {
                 g.drawImage(overlayImage, avatarPos[targetSlot][0], avatarPos[targetSlot][1], 20);
-                g.drawImage(game.manImages[targetSlot], avatarPos[targetSlot][0] - 30, avatarPos[targetSlot][1], 20);
+                g.drawImage(game.manImages[game.menuScreen.seatPlayers[targetSlot]], avatarPos[targetSlot][0] - 30, avatarPos[targetSlot][1], 20);
             }
         }
         catch(Exception exception)

@@ -28,7 +28,7 @@ public class MainGame extends MIDlet {
     public Image[] iconImages;   // 设置图标图片,用于菜单选项
     public Image[] optionIcons;   // 选项图标图片,用于显示其他选项
     public Image[] manImages; // 人物图片素材,用于玩家角色显示
-    private MenuCanvas menuScreen; // 菜单界面,处理菜单操作和显示
+    public MenuCanvas menuScreen; // 菜单界面,处理菜单操作和显示
     public String[] playerNames; // 玩家名称数组,存储参与游戏的玩家名字
     private RoundState tableState;   // 牌桌状态,管理一局游戏的状态
     private Vector screenStack;       // 屏幕堆栈,记录游戏界面状态
@@ -183,7 +183,7 @@ public class MainGame extends MIDlet {
 
     public void prepareGame() {
         for (int i = 0; i < 4; i++) {
-            gameScreen.playerNames[i] = playerNames[i];
+            gameScreen.playerNames[i] = playerNames[menuScreen.seatPlayers[i]];
         }
         // This gives a seat from 1 to 4. Math.abs(Integer.MIN_VALUE) stays negative, but it
         // divides evenly by 4, so it still yields 1.

@@ -276,12 +276,20 @@ public class GameJobsTest {
         assertArrayEquals(before, game.playerNames);
         keys(menu, -7);
         assertFalse((Boolean) field(menu, "seatPickerOpen"));
+        keys(menu, -5, -6);
+        opens(1);
+        assertArrayEquals(new String[] {"玩家1", "阿强", "玩家3", "玩家4"}, GameCanvas.playerNames);
+        dealBySeatOne();
+        game.gameScreen.setEmblem(2, 1);
+        Image screen = Image.createImage(240, 320);
+        game.gameScreen.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 40, 130, 1, 1);
+        assertEquals("the portrait of character 5 (man5.png)", 0x966446, pixel[0] & 0xffffff);
     }
 
     @Test
     public void job07LeftSoftDealsTheRound() {
-        keys(menu, -5, -6);
-        opens(1);
         assertTrue(game.gameRunning);
         assertTrue(game.dealer >= 1 && game.dealer <= 4);
         dealBySeatOne();
