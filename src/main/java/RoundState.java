@@ -247,8 +247,10 @@ public class RoundState extends MahjongHand {
          if (groups[9].size() > 0) {
             if (this.canWinFull(groups)) {
                this.hasMeld2 = true;
-               // hasDoubleWin replaces hasMeld2 when the discarded tile was selected.
+               // hasDoubleWin replaces hasMeld2 when the discarded tile was selected; a selected
+               // discard after hasDoubleWin also sets wonRound.
                if (tile.selected && this.canWinSimple(groups)) {
+                  this.wonRound = this.hasDoubleWin;
                   this.hasDoubleWin = true;
                   this.hasMeld2 = false;
                }

@@ -217,8 +217,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 				return 6;
 			}
 			pendingTile = s;
-		}
-		if (tryDiscard(null) && turnCount != 1) {
+		} else if (tryDiscard(null) && turnCount != 1) {
 			Tile s = checkSwap();
 			if (s != null) {
 				pendingTile = s;
@@ -249,11 +248,14 @@ public class SearchThread extends MahjongHand implements Runnable {
 		if (suits[9].size() < 2) {
 			return null;
 		}
+		// Like checkSwap, tests the hand as it will be once the returned gold has left it.
+		Tile gold = (Tile) suits[9].firstElement();
+		suits[9].removeElement(gold);
 		if (canWinSimple(suits)) {
 			hasSpecialSet = true;
 			RoundController.finished = true;
 			canSwap = false;
-			return (Tile) suits[9].firstElement();
+			return gold;
 		}
 		return null;
 	}

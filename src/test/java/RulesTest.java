@@ -247,14 +247,33 @@ public class RulesTest {
         assertEquals(0, pair.tryPlay((Tile) tiles("999s").lastElement()));
     }
 
-    @Test
-    public void computerWhoseClaimCompletesItsHandStillDiscardsAHandTile() throws Exception {
-        final BlockingQueue<Object[]> posted = new ArrayBlockingQueue<Object[]>(4);
-        RoundController table = new RoundController(null) {
+    private final BlockingQueue<Object[]> posted = new ArrayBlockingQueue<Object[]>(4);
+
+    /** A round that only notes what a computer seat posts to it. */
+    private RoundController notingTable() {
+        return new RoundController(null) {
             public synchronized void postMessage(int code, Object[] data) {
                 posted.offer(new Object[] {code, data});
             }
         };
+    }
+
+    /** Wakes the seat until it posts its decision, and waits until it is done with it. */
+    private Object[] decide(SearchThread seat) throws InterruptedException {
+        Object[] message = null;
+        for (int i = 0; i < 20 && message == null; i++) {
+            seat.wake();
+            message = posted.poll(500, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(message);
+        synchronized (seat) {
+            return message;
+        }
+    }
+
+    @Test
+    public void computerWhoseClaimCompletesItsHandStillDiscardsAHandTile() throws Exception {
+        RoundController table = notingTable();
         TileList hand = tiles("123456789m 123p 99p 55s");
         SearchThread seat = new SearchThread(table, 3, hand, new TileList(), 1);
         TileList pair = new TileList();
@@ -262,18 +281,49 @@ public class RulesTest {
         pair.addElement(hand.elementAt(15));
         seat.claimTile((Tile) tiles("555s").lastElement(), pair);
         TileList before = hand.copy();
-        Object[] message = null;
-        for (int i = 0; i < 50 && message == null; i++) {
-            seat.wake();
-            message = posted.poll(100, TimeUnit.MILLISECONDS);
-        }
+        Object[] message = decide(seat);
         seat.stop();
         table.shutdown();
-        assertNotNull(message);
         assertEquals(828, message[0]);
         Tile discarded = (Tile) ((Object[]) message[1])[1];
         assertNotNull(discarded);
         assertTrue(before.contains(discarded));
+    }
+
+    @Test
+    public void computerInGoldWaitDiscardsASecondGoldThenWinsAsDoubleGold() throws Exception {
+        RoundController table = notingTable();
+        TileList hand = with(tiles("123456789m 123456p"), gold());
+        SearchThread seat = new SearchThread(table, 3, hand, new TileList(), 1);
+        seat.canSwap = true;
+        seat.releaseTile(gold());
+        Object[] discard = decide(seat);
+        assertEquals(828, discard[0]);
+        assertTrue(((Tile) ((Object[]) discard[1])[1]).selected);
+        assertEquals(16, hand.size());
+        assertTrue(seat.hasSpecialSet);
+        seat.releaseTile((Tile) tiles("5s").firstElement());
+        Object[] win = decide(seat);
+        seat.stop();
+        table.shutdown();
+        assertEquals(816, win[0]);
+    }
+
+    @Test
+    public void seatOneMarksTripleGoldOnlyForTheGoldDiscardedAfterDoubleGold() {
+        RoundState state = seatOne("123456789m 123456p 7s");
+        state.handTiles.addElement(gold());
+        state.onPlayerAction(1, (Tile) state.handTiles.elementAt(15));
+        assertTrue(state.hasMeld2);
+        Tile second = gold();
+        state.handTiles.addElement(second);
+        state.onPlayerAction(1, second);
+        assertTrue(state.hasDoubleWin);
+        assertFalse(state.wonRound);
+        Tile third = gold();
+        state.handTiles.addElement(third);
+        state.onPlayerAction(1, third);
+        assertTrue(state.wonRound);
     }
 
     @Test
