@@ -333,6 +333,8 @@ public class SearchThread extends MahjongHand implements Runnable {
 		if (matches.size() < 2) {
 			return false;
 		}
+		// A pung takes two of them; a third stays in the hand.
+		matches.setSize(2);
 		TileList base = tilesMatching(handTiles, tile);
 		// removeAll mutates the copy and returns it. base itself stays intact.
 		TileList kept = base.copy().removeAll(matches);

@@ -236,6 +236,12 @@ public class RulesTest {
         assertEquals(2, pair.tryPlay((Tile) tiles("999s").lastElement()));
         assertEquals(2, pair.getChosenGroup().size());
         assertEquals(0, pair.tryPlay((Tile) tiles("E").firstElement()));
+        TileList hand = tiles("111235m 123p 456p 789s");
+        SearchThread three = new SearchThread(null, 1, hand, new TileList(), 1);
+        Tile fourth = (Tile) tiles("1111m").lastElement();
+        assertEquals(2, three.tryPlay(fourth));
+        three.claimTile(fourth, three.getChosenGroup());
+        assertEquals(13, hand.size());
 
         SearchThread run = new SearchThread(null, 1, tiles("23789m 123p 456p 99s E"), new TileList(), 1);
         assertTrue(run.tryKong((Tile) tiles("4m").firstElement()));
