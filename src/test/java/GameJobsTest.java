@@ -144,10 +144,15 @@ public class GameJobsTest {
                 "123m 456m 123p 123p 456s E", "5m 5p 5s 6m");
     }
 
-    /** Waits until the computer seats wait on seat 1 or the round is over, then deals a round with seat 1 dealing. */
-    static void dealBySeatOne() {
+    /** Waits until the computer seats wait on seat 1 or the round is over. */
+    static void waitForSeatOne() {
         waitFor("the computer seats to wait", () -> GameCanvas.screen != 1 || seatOnesTurn()
                 || (Integer) field(game.gameScreen, "menuMode") != 0);
+    }
+
+    /** Waits for seat 1, then deals a round with seat 1 dealing. */
+    static void dealBySeatOne() {
+        waitForSeatOne();
         game.dealer = 1;
         game.resetRound();
     }
@@ -279,7 +284,7 @@ public class GameJobsTest {
         keys(menu, -5, -6);
         opens(1);
         assertArrayEquals(new String[] {"玩家1", "阿强", "玩家3", "玩家4"}, GameCanvas.playerNames);
-        dealBySeatOne();
+        waitForSeatOne();
         game.gameScreen.setEmblem(2, 1);
         Image screen = Image.createImage(240, 320);
         game.gameScreen.paint(screen.getGraphics());
