@@ -359,7 +359,9 @@ public class GameCanvas extends FullCanvas
             g.drawString("\u6309[\u5DE6\u53F3\u952E]\u7EE7\u7EED", 100, 160, 17);
             return;
         }
-        // Any exception below ends drawing of this frame silently.
+        // Any exception below ends drawing of this frame silently, and screen is put back if the
+        // hidden layout passes had changed it.
+        int savedScreen = screen;
         try
         {
             int i;
@@ -457,7 +459,6 @@ public class GameCanvas extends FullCanvas
                 }
 
                 // The other seats' hands are drawn once more in the hidden layout
-                int savedScreen = screen;
                 // Setting screen to 4 here is read by every screen test in the loop below. It must
                 // be put back to savedScreen before the later checks in paint and before key
                 // handling sees it.
@@ -785,6 +786,7 @@ public class GameCanvas extends FullCanvas
         }
         catch(Exception exception)
         {
+            screen = savedScreen;
         }
     }
 
@@ -992,9 +994,10 @@ public class GameCanvas extends FullCanvas
                     if(game.mode > 1)
                         game.mode = 0;
                 }
-                // Left/right act on the row mode selects. Row 0 flips sound, and row 1 steps
-                // musicState through 0..2 with wrap-around and applies it as the theme.
-                if(i == -3 || i == 52)
+                // Left/right act on the row mode selects, on the settings screen only. Row 0 flips
+                // sound, and row 1 steps musicState through 0..2 with wrap-around and applies it as
+                // the theme.
+                if(screen == 10 && (i == -3 || i == 52))
                 {
                     if(game.mode == 0)
                         game.soundOn = !game.soundOn;
@@ -1006,7 +1009,7 @@ public class GameCanvas extends FullCanvas
                         game.setTheme(game.musicState);
                     }
                 }
-                if(i == -4 || i == 54)
+                if(screen == 10 && (i == -4 || i == 54))
                 {
                     if(game.mode == 0)
                         game.soundOn = !game.soundOn;

@@ -243,8 +243,9 @@ public class MainGame extends MIDlet {
 
     // 保存记录到存储中,用于游戏数据的保存
     public static void saveRecord(String s, String s1, boolean flag) {
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(s, true);
             byte abyte0[] = null;
             if (!flag) {
                 abyte0 = s1.getBytes();
@@ -264,6 +265,11 @@ public class MainGame extends MIDlet {
             recordstore.closeRecordStore();
             abyte0 = null;
         } catch (Exception exception) {
+            // A store left open by a failed write is still closed.
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception closing) {
+            }
         }
     }
 

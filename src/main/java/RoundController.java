@@ -61,7 +61,7 @@ public class RoundController implements Runnable {
 			seed[i] = i;
 		}
 		for(i=0; i<143; ++i) {
-			n = Math.abs(random.nextInt())%(143-1);
+			n = Math.abs(random.nextInt())%(144-i);
 			k = seed[144-i-1];
 			seed[144-i-1] = seed[n];
 			seed[n] = k;

@@ -16,6 +16,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 	public boolean pendingStop;
 	public boolean canSwap;
 	public boolean hasSpecialSet;
+	private boolean woken;
 
 	public SearchThread(RoundController table, int seat, TileList hand,
 			TileList pending, int threshold) {
@@ -36,15 +37,17 @@ public class SearchThread extends MahjongHand implements Runnable {
 	}
 
 	/**
-	 * Each wake() runs one decision. A stop() also wakes the loop, and the null check below makes
-	 * it exit.
+	 * Each wake() runs one decision, also one that came before the loop first waits. A stop() also
+	 * wakes the loop, and the null check below makes it exit.
 	 */
 	public synchronized void run() {
 		Thread me = Thread.currentThread();
 		while (me == worker) {
 			try {
-				wait();
+				if (!woken)
+					wait();
 			} catch (InterruptedException ex) {}
+			woken = false;
 			if (worker == null)
 				break;
 			try {
@@ -67,6 +70,9 @@ public class SearchThread extends MahjongHand implements Runnable {
 				table.postMessage(828, new Object[] { new Integer(turnCount),
 						pendingTile });
 				handTiles.removeElement(pendingTile);
+				if (pendingTile.suit <= 3) {
+					dirty[pendingTile.suit - 1] = true;
+				}
 				ready = true;
 				break;
 			}
@@ -289,6 +295,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 	}
 
 	public synchronized void wake() {
+		woken = true;
 		notifyAll();
 	}
 

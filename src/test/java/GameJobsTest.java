@@ -314,6 +314,11 @@ public class GameJobsTest {
         }
         assertEquals(143 - 8, held + game.getCurrentRound());
         assertEquals(17, table().handTiles.size());
+        TileList torn = RulesTest.tiles("1m");
+        table().discardPiles[1].addElement(torn);
+        game.gameScreen.paint(Image.createImage(240, 320).getGraphics());
+        table().discardPiles[1].removeElement(torn);
+        assertEquals("a frame that fails to draw leaves the screen as it was", 1, GameCanvas.screen);
     }
 
     @Test

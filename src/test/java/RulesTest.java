@@ -297,6 +297,17 @@ public class RulesTest {
     }
 
     @Test
+    public void computerWokenBeforeItsWorkerFirstWaitsStillDecides() throws Exception {
+        RoundController table = notingTable();
+        SearchThread seat = new SearchThread(table, 3, tiles("123456789m 123p 99p 5s E"), new TileList(), 1);
+        seat.wake();
+        Object[] message = posted.poll(2, TimeUnit.SECONDS);
+        seat.stop();
+        table.shutdown();
+        assertNotNull(message);
+    }
+
+    @Test
     public void computerInGoldWaitDiscardsASecondGoldThenWinsAsDoubleGold() throws Exception {
         RoundController table = notingTable();
         TileList hand = with(tiles("123456789m 123456p"), gold());
