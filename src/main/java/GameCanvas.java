@@ -230,69 +230,69 @@ public class GameCanvas extends FullCanvas
 
     public void paint(Graphics g)
     {
-        g.drawImage(game.backImage, 0, 0, 20);
+        g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The table image is centred on the assumption that it is 103x109.
-        g.drawImage(game.tableImage, (getWidth() - 103) / 2, (getHeight() - 109) / 2, 20);
+        g.drawImage(game.tableImage, (getWidth() - 103) / 2, (getHeight() - 109) / 2, Graphics.TOP | Graphics.LEFT);
         // The clip and the translation below make every later coordinate relative to a 176x208
         // area at (32,56). That is why the corner pieces use -32 and -56.
         g.setClip(32, 56, 176, 208);
         g.translate(32, 56);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         if(screen == 7)
         {
             g.setColor(0xcc0000);
-            g.drawString("\u603B\u5206\u6578", 10, 39, 20);
+            g.drawString("\u603B\u5206\u6578", 10, 39, Graphics.TOP | Graphics.LEFT);
             g.setColor(153);
-            g.drawString((new StringBuffer()).append("").append(game.totalScores[0]).toString(), 55, 59, 20);
+            g.drawString((new StringBuffer()).append("").append(game.totalScores[0]).toString(), 55, 59, Graphics.TOP | Graphics.LEFT);
         }
         if(screen == 10)
         {
-            g.drawImage(game.backImage, 0, 0, 20);
+            g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawCardClip(g, 0, 0, -32, -56);
             drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
             drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
             drawCardClip(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
             game.drawTextLarge(g, "\u58F0\u97F3: ", 20, 30);
             if(game.soundOn)
-                g.drawImage(game.iconImages[0], 110, 30, 20);
+                g.drawImage(game.iconImages[0], 110, 30, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(game.iconImages[1], 110, 30, 20);
+                g.drawImage(game.iconImages[1], 110, 30, Graphics.TOP | Graphics.LEFT);
             if(game.mode == 0)
             {
-                g.drawImage(game.arrowImages[0], 90, 30, 20);
-                g.drawImage(game.arrowImages[1], 150, 30, 20);
+                g.drawImage(game.arrowImages[0], 90, 30, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(game.arrowImages[1], 150, 30, Graphics.TOP | Graphics.LEFT);
             }
             game.drawTextLarge(g, "\u80CC\u666F: ", 20, 80);
             if(game.musicState == 0)
-                g.drawImage(game.optionIcons[0], 110, 80, 20);
+                g.drawImage(game.optionIcons[0], 110, 80, Graphics.TOP | Graphics.LEFT);
             if(game.musicState == 1)
-                g.drawImage(game.optionIcons[1], 110, 80, 20);
+                g.drawImage(game.optionIcons[1], 110, 80, Graphics.TOP | Graphics.LEFT);
             if(game.musicState == 2)
-                g.drawImage(game.optionIcons[2], 110, 80, 20);
+                g.drawImage(game.optionIcons[2], 110, 80, Graphics.TOP | Graphics.LEFT);
             if(game.mode == 1)
             {
-                g.drawImage(game.arrowImages[0], 90, 90, 20);
-                g.drawImage(game.arrowImages[1], 150, 90, 20);
+                g.drawImage(game.arrowImages[0], 90, 90, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(game.arrowImages[1], 150, 90, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(255, 255, 255);
-            g.drawString("\u8FD4\u56DE", getWidth() - 80, getHeight() - 76 - 0, 20);
+            g.drawString("\u8FD4\u56DE", getWidth() - 80, getHeight() - 76 - 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(screen == 20)
         {
-            g.drawImage(game.backImage, 0, 0, 20);
+            g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawCardClip(g, 0, 0, -32, -56);
             drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
             drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
             drawCardClip(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
             g.setColor(255, 255, 255);
-            g.drawString("\u8FD4\u56DE", getWidth() - 80, getHeight() - 76, 20);
+            g.drawString("\u8FD4\u56DE", getWidth() - 80, getHeight() - 76, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(screen == 30)
         {
-            g.drawImage(game.backImage, 0, 0, 20);
+            g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawCardClip(g, 0, 0, -32, -56);
             drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
             drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
@@ -301,12 +301,12 @@ public class GameCanvas extends FullCanvas
                 game.drawTextLarge(g, infoLines[i], 0, 20 + i * 20);
 
             g.setColor(255, 255, 255);
-            g.drawString("\u8FD4\u56DE", 160, 244, 20);
+            g.drawString("\u8FD4\u56DE", 160, 244, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(screen == 6)
         {
-            g.drawImage(game.backImage, 0, 0, 20);
+            g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawCardClip(g, 0, 0, -32, -56);
             drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
             drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
@@ -315,12 +315,12 @@ public class GameCanvas extends FullCanvas
                 game.drawTextLarge(g, ruleLines[i], 0, 20 + i * 20);
 
             g.setColor(255, 255, 255);
-            g.drawString("\u8FD4\u56DE", 160, 244, 20);
+            g.drawString("\u8FD4\u56DE", 160, 244, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(screen == 3)
         {
-            g.drawImage(bgGame, 0, 0, 20);
+            g.drawImage(bgGame, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Drawing the score table records subState 2, so the right soft key from a menu screen
             // returns here.
             subState = 2;
@@ -342,21 +342,21 @@ public class GameCanvas extends FullCanvas
             for(int col = 0; col < 3; col++)
             {
                 g.setColor(col != 0 ? 0xff3300 : 0);
-                g.drawString(scoreHeaders[col], x, top + 3, 20);
+                g.drawString(scoreHeaders[col], x, top + 3, Graphics.TOP | Graphics.LEFT);
                 x += 70;
             }
 
             for(int row = 0; row < 4; row++)
             {
                 g.setColor(0);
-                g.drawString(playerNames[row], 1, top + 3 + 19 * (row + 1), 20);
+                g.drawString(playerNames[row], 1, top + 3 + 19 * (row + 1), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xff3300);
-                g.drawString((new StringBuffer()).append("").append(scores[row]).toString(), colWidth + 2, top + 3 + 19 * (row + 1), 20);
-                g.drawString((new StringBuffer()).append("").append(game.totalScores[row]).toString(), colWidth * 2, top + 3 + 19 * (row + 1), 20);
+                g.drawString((new StringBuffer()).append("").append(scores[row]).toString(), colWidth + 2, top + 3 + 19 * (row + 1), Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append("").append(game.totalScores[row]).toString(), colWidth * 2, top + 3 + 19 * (row + 1), Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(0xffff00);
-            g.drawString("\u6309[\u5DE6\u53F3\u952E]\u7EE7\u7EED", 100, 160, 17);
+            g.drawString("\u6309[\u5DE6\u53F3\u952E]\u7EE7\u7EED", 100, 160, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // Any exception below ends drawing of this frame silently, and screen is put back if the
@@ -368,7 +368,7 @@ public class GameCanvas extends FullCanvas
             if(screen == 1)
             {
                 // dealer is 1-based, and dealerPos holds positions for seats 1..4.
-                g.drawImage(dealerImage, dealerPos[game.dealer - 1][0], dealerPos[game.dealer - 1][1], 20);
+                g.drawImage(dealerImage, dealerPos[game.dealer - 1][0], dealerPos[game.dealer - 1][1], Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffcc00);
                 g.drawImage(arrowIcon, 2, getHeight() - 6, 0);
                 TileList tables[] = game.getTable();
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas
                             // layouts their faces are drawn.
                             if(concealed && screen == 4)
                             {
-                                g.drawImage(cardBack, x + 20, y + 30, 20);
+                                g.drawImage(cardBack, x + 20, y + 30, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
@@ -579,7 +579,7 @@ public class GameCanvas extends FullCanvas
                                 int cardX = x + offsetTable[seat][0];
                                 int cardY = y + offsetTable[seat][1];
                                 if(concealed)
-                                    g.drawImage(cardBack, cardX + 20, cardY + 30, 20);
+                                    g.drawImage(cardBack, cardX + 20, cardY + 30, Graphics.TOP | Graphics.LEFT);
                                 else
                                     drawCardFace(g, tile, cardX + 20, cardY + 80, true, 0);
                             }
@@ -623,7 +623,7 @@ public class GameCanvas extends FullCanvas
                             }
                             if(concealed && screen == 4)
                             {
-                                g.drawImage(cardBack, x + 20, y + 30, 20);
+                                g.drawImage(cardBack, x + 20, y + 30, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
@@ -649,7 +649,7 @@ public class GameCanvas extends FullCanvas
                                 int cardX = x + offsetTable[seat][0];
                                 int cardY = y + offsetTable[seat][1];
                                 if(concealed)
-                                    g.drawImage(cardBack, cardX + 20, cardY + 30, 20);
+                                    g.drawImage(cardBack, cardX + 20, cardY + 30, Graphics.TOP | Graphics.LEFT);
                                 else
                                     drawCardFace(g, tile, cardX + 20, cardY + 80, true, 0);
                             }
@@ -679,22 +679,22 @@ public class GameCanvas extends FullCanvas
                 }
 
                 int wind = RoundController.roundWind;
-                g.drawImage(goldBack, 0, 170, 20);
+                g.drawImage(goldBack, 0, 170, Graphics.TOP | Graphics.LEFT);
                 drawDenomination(g, 0, 0, 170);
                 // The round wind indexes the upright tile images directly.
-                g.drawImage(cardImagesDown[wind], 2, 176, 20);
-                g.drawImage(leftCardBack, 0, 192, 20);
+                g.drawImage(cardImagesDown[wind], 2, 176, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(leftCardBack, 0, 192, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
                 int round = game.getCurrentRound();
-                g.drawString((new StringBuffer()).append("").append(round).toString(), 4, 195, 20);
+                g.drawString((new StringBuffer()).append("").append(round).toString(), 4, 195, Graphics.TOP | Graphics.LEFT);
             }
             else if(screen == 2)
                 if(showIntro)
                 {
-                    g.drawImage(bgGame, 0, 0, 20);
+                    g.drawImage(bgGame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // Drawing the intro records subState 1 for the same return path.
                     subState = 1;
-                    g.drawImage(game.backImage, 0, 0, 20);
+                    g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawCardClip(g, 0, 0, -32, -56);
                     drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
                     drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
@@ -704,15 +704,15 @@ public class GameCanvas extends FullCanvas
                 }
                 else
                 {
-                    g.drawImage(drawDealerImage, 33, 44, 20);
+                    g.drawImage(drawDealerImage, 33, 44, Graphics.TOP | Graphics.LEFT);
                     g.setColor(4869067);
-                    g.drawString("\u6309\u5DE6\u53F3\u952E\u7EE7\u7EED", 100, 160, 17);
+                    g.drawString("\u6309\u5DE6\u53F3\u952E\u7EE7\u7EED", 100, 160, Graphics.TOP | Graphics.HCENTER);
                 }
             if(screen == 1)
             {
                 if(pickedCard != null)
                 {
-                    g.drawImage(starIcon, slotPos[pickedSlot][0] - 16, slotPos[pickedSlot][1] - 10, 20);
+                    g.drawImage(starIcon, slotPos[pickedSlot][0] - 16, slotPos[pickedSlot][1] - 10, Graphics.TOP | Graphics.LEFT);
                     drawCardFace(g, pickedCard, slotPos[pickedSlot][0], slotPos[pickedSlot][1], true, 0);
                 }
                 i = 0;
@@ -726,12 +726,12 @@ public class GameCanvas extends FullCanvas
                         {
                             // Five 23 px action buttons. Row 0 of buttonImages is the enabled look
                             // and row 2 the disabled one.
-                            g.drawImage(enabledItems[item] ? buttonImages[0][item] : buttonImages[2][item], i, k, 20);
+                            g.drawImage(enabledItems[item] ? buttonImages[0][item] : buttonImages[2][item], i, k, Graphics.TOP | Graphics.LEFT);
                             i += 23;
                         } while(++item < 5);
                         // The arrow follows the 23 px button pitch. In mode 3 it uses the 15 px
                         // tile pitch instead.
-                        g.drawImage(arrowIcon, 7 + 23 * cursor, k - 2, 20);
+                        g.drawImage(arrowIcon, 7 + 23 * cursor, k - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
 
@@ -742,10 +742,10 @@ public class GameCanvas extends FullCanvas
                         {
                             // Up to three set buttons. Row 1 is shown for a set that exists and
                             // row 3 for an empty slot.
-                            g.drawImage(sets[set] != null ? buttonImages[1][set] : buttonImages[3][set], i, k, 20);
+                            g.drawImage(sets[set] != null ? buttonImages[1][set] : buttonImages[3][set], i, k, Graphics.TOP | Graphics.LEFT);
                             i += 23;
                         } while(++set < 3);
-                        g.drawImage(arrowIcon, 7 + 23 * cursor, k - 2, 20);
+                        g.drawImage(arrowIcon, 7 + 23 * cursor, k - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
 
@@ -766,22 +766,22 @@ public class GameCanvas extends FullCanvas
                         }
 
                         g.fillRect(0, k - gap + 15, size * 11 + (size + 1) * gap, gap);
-                        g.drawImage(arrowIcon, 5 + 15 * cursor, k - 10, 20);
+                        g.drawImage(arrowIcon, 5 + 15 * cursor, k - 10, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 }
                 if(showRuleHint)
                 {
                     g.setColor(0xffff00);
-                    g.drawString("\u6760\u724C\u8BF7\u63093\u952E", 35, 55, 20);
+                    g.drawString("\u6760\u724C\u8BF7\u63093\u952E", 35, 55, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // The overlay is drawn at the target seat's avatar, with the player figure 30 px to
             // its left, except in layout 5.
             if(overlayImage != null && screen != 5)
             {
-                g.drawImage(overlayImage, avatarPos[targetSlot][0], avatarPos[targetSlot][1], 20);
-                g.drawImage(game.manImages[game.menuScreen.seatPlayers[targetSlot]], avatarPos[targetSlot][0] - 30, avatarPos[targetSlot][1], 20);
+                g.drawImage(overlayImage, avatarPos[targetSlot][0], avatarPos[targetSlot][1], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(game.manImages[game.menuScreen.seatPlayers[targetSlot]], avatarPos[targetSlot][0] - 30, avatarPos[targetSlot][1], Graphics.TOP | Graphics.LEFT);
             }
         }
         catch(Exception exception)
@@ -801,7 +801,7 @@ public class GameCanvas extends FullCanvas
             return;
         }
         // Key '3' dismisses the rule hint and opens the action bar with the cursor on item 1.
-        if(showRuleHint && i == 51)
+        if(showRuleHint && i == KEY_NUM3)
         {
             showRuleHint = false;
             menuMode = 1;
@@ -823,18 +823,18 @@ public class GameCanvas extends FullCanvas
                             overlayImage = null;
                             switch(i)
                             {
-                                case 53:
+                                case KEY_NUM5:
                                 case -5:
                                     selecting = false;
                                     showRuleHint = false;
                                     game.requestScoring(selectedCard);
                                     selectedCard = null;
                                     break;
-                                case 54:
+                                case KEY_NUM6:
                                 case -4:
                                     cycleSelectedCard(1);
                                     break;
-                                case 52:
+                                case KEY_NUM4:
                                 case -3:
                                     cycleSelectedCard(-1);
                                     break;
@@ -848,7 +848,7 @@ public class GameCanvas extends FullCanvas
                     case 1:
                         switch(i)
                         {
-                            case 53:
+                            case KEY_NUM5:
                             case -5:
                                 // clearMenuFlags resets menuMode to 0 before handleAction runs, so
                                 // the action can open a new mode. The cursor is saved first
@@ -858,11 +858,11 @@ public class GameCanvas extends FullCanvas
                                 cursor = 0;
                                 handleAction(j);
                                 break;
-                            case 54:
+                            case KEY_NUM6:
                             case -4:
                                 moveMenuCursor(1);
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                             case -3:
                                 moveMenuCursor(-1);
                                 break;
@@ -873,7 +873,7 @@ public class GameCanvas extends FullCanvas
                     case 2:
                         switch(i)
                         {
-                            case 53:
+                            case KEY_NUM5:
                             case -5:
                                 menuMode = 0;
                                 lastSetIndex = 0;
@@ -883,11 +883,11 @@ public class GameCanvas extends FullCanvas
                                 pickedCard = null;
                                 cursor = 0;
                                 break;
-                            case 54:
+                            case KEY_NUM6:
                             case -4:
                                 moveSetCursor(1);
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                             case -3:
                                 moveSetCursor(-1);
                                 break;
@@ -898,7 +898,7 @@ public class GameCanvas extends FullCanvas
                     case 3:
                         switch(i)
                         {
-                            case 53:
+                            case KEY_NUM5:
                             case -5:
                                 menuMode = 0;
                                 selectedCards.removeAllElements();
@@ -907,11 +907,11 @@ public class GameCanvas extends FullCanvas
                                 pickedCard = null;
                                 cursor = 0;
                                 break;
-                            case 54:
+                            case KEY_NUM6:
                             case -4:
                                 moveSelection(1);
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                             case -3:
                                 moveSelection(-1);
                                 break;
@@ -924,7 +924,7 @@ public class GameCanvas extends FullCanvas
             case 2:
                 // Left or right on screen 2 moves to the score table, and '1' switches to layout
                 // 5.
-                if(i == -3 || i == -4 || i == 52 || i == 54)
+                if(i == -3 || i == -4 || i == KEY_NUM4 || i == KEY_NUM6)
                 {
                     screen = 3;
                     overlayImage = null;
@@ -939,7 +939,7 @@ public class GameCanvas extends FullCanvas
                     game.gameRunning = false;
                     break;
                 }
-                if(i == 49)
+                if(i == KEY_NUM1)
                 {
                     screen = 5;
                     repaint();
@@ -956,7 +956,7 @@ public class GameCanvas extends FullCanvas
                 }
                 // Left or right on the score table starts the next round. When sound is on, it
                 // restarts the theme for the current musicState.
-                if(i == -3 || i == -4 || i == 52 || i == 54)
+                if(i == -3 || i == -4 || i == KEY_NUM4 || i == KEY_NUM6)
                 {
                     subState = 0;
                     game.resetRound();
@@ -982,13 +982,13 @@ public class GameCanvas extends FullCanvas
             case 6:
             case 10:
                 // Up/down ('2'/'8') choose the option row, and mode wraps between 0 and 1.
-                if(i == -1 || i == 50)
+                if(i == -1 || i == KEY_NUM2)
                 {
                     game.mode--;
                     if(game.mode < 0)
                         game.mode = 1;
                 }
-                if(i == -2 || i == 56)
+                if(i == -2 || i == KEY_NUM8)
                 {
                     game.mode++;
                     if(game.mode > 1)
@@ -997,7 +997,7 @@ public class GameCanvas extends FullCanvas
                 // Left/right act on the row mode selects, on the settings screen only. Row 0 flips
                 // sound, and row 1 steps musicState through 0..2 with wrap-around and applies it as
                 // the theme.
-                if(screen == 10 && (i == -3 || i == 52))
+                if(screen == 10 && (i == -3 || i == KEY_NUM4))
                 {
                     if(game.mode == 0)
                         game.soundOn = !game.soundOn;
@@ -1009,7 +1009,7 @@ public class GameCanvas extends FullCanvas
                         game.setTheme(game.musicState);
                     }
                 }
-                if(screen == 10 && (i == -4 || i == 54))
+                if(screen == 10 && (i == -4 || i == KEY_NUM6))
                 {
                     if(game.mode == 0)
                         game.soundOn = !game.soundOn;
@@ -1148,8 +1148,8 @@ public class GameCanvas extends FullCanvas
                         drawDenomination(g, 1, x - 2, y - 2);
                     if(frame == 5)
                         drawDenomination(g, 5, x - 2, y - 2);
-                    g.drawImage(cardImagesDown[index], x, y, 20);
-                    g.drawImage(goldIcon, x + 1, y + 10, 20);
+                    g.drawImage(cardImagesDown[index], x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(goldIcon, x + 1, y + 10, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -1160,12 +1160,12 @@ public class GameCanvas extends FullCanvas
                     if(frame == 5)
                         drawDenomination(g, 5, x - 2, y - 2);
                     if(frame != 5)
-                        g.drawImage(cardImagesDown[index], x, y, 20);
+                        g.drawImage(cardImagesDown[index], x, y, Graphics.TOP | Graphics.LEFT);
                     else
                     if(x < 22)
-                        g.drawImage(cardImagesLeft[index], x, y, 20);
+                        g.drawImage(cardImagesLeft[index], x, y, Graphics.TOP | Graphics.LEFT);
                     else
-                        g.drawImage(cardImagesRight[index], x, y, 20);
+                        g.drawImage(cardImagesRight[index], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else
@@ -1176,13 +1176,13 @@ public class GameCanvas extends FullCanvas
                     drawDenomination(g, 1, x - 2, y - 2);
                 if(frame == 5)
                     drawDenomination(g, 5, x - 2, y - 2);
-                g.drawImage(flowerImages[index - 34], x, y, 20);
+                g.drawImage(flowerImages[index - 34], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
         {
             // A null tile draws a face-down back.
-            g.drawImage(cardBack, x, y, 20);
+            g.drawImage(cardBack, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if(tile != null && !flat)
             if(tile.flagF)
@@ -1464,7 +1464,7 @@ public class GameCanvas extends FullCanvas
         int height = getHeight();
         int width = getWidth();
         g.setClip(x, y, w, h);
-        g.drawImage(game.menuFrameImage, x - w * col, y - h * row, 20);
+        g.drawImage(game.menuFrameImage, x - w * col, y - h * row, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, width, height);
     }
 
@@ -1488,7 +1488,7 @@ public class GameCanvas extends FullCanvas
         // example, kind 3 gives a 55 - 45 = 10 px wide, 22 px tall cut taken from x 45 of
         // cardBackImage.
         g.setClip(x, y, arrPos[kind + 1] - arrPos[kind], 22);
-        g.drawImage(game.cardBackImage,  x - arrPos[kind], y, 20);
+        g.drawImage(game.cardBackImage,  x - arrPos[kind], y, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full canvas size in the current coordinates. In paint that
         // means relative to the (32,56) translation.
         g.setClip(clipX, clipY, width, height);
@@ -1527,7 +1527,7 @@ public class GameCanvas extends FullCanvas
                 {
                     // Flower tiles are 11x12 cells in a horizontal strip.
                     flowerImages[i] = Image.createImage(11, 12);
-                    flowerImages[i].getGraphics().drawImage(flowerSheet, -11 * i, 0, 20);
+                    flowerImages[i].getGraphics().drawImage(flowerSheet, -11 * i, 0, Graphics.TOP | Graphics.LEFT);
                     if(++i >= 8)
                     {
                         break;
@@ -1538,7 +1538,7 @@ public class GameCanvas extends FullCanvas
                     // Upright tiles are 11x13 cells in a horizontal strip. The sideways ones below
                     // are 13x11 cells in vertical strips.
                     cardImagesDown[i] = Image.createImage(11, 13);
-                    cardImagesDown[i].getGraphics().drawImage(cardSheet, -11 * i, 0, 20);
+                    cardImagesDown[i].getGraphics().drawImage(cardSheet, -11 * i, 0, Graphics.TOP | Graphics.LEFT);
                     if(++i >= 42)
                     {
                         break;
@@ -1547,7 +1547,7 @@ public class GameCanvas extends FullCanvas
                 for(i = 0; i < 42;)
                 {
                     cardImagesLeft[i] = Image.createImage(13, 11);
-                    cardImagesLeft[i].getGraphics().drawImage(cardLeftSheet, 0, -11  * i, 20);
+                    cardImagesLeft[i].getGraphics().drawImage(cardLeftSheet, 0, -11  * i, Graphics.TOP | Graphics.LEFT);
                     if(++i >= 42)
                     {
                         break;
@@ -1556,7 +1556,7 @@ public class GameCanvas extends FullCanvas
                 for(i = 41; true;)
                 {
                     cardImagesRight[i] = Image.createImage(13, 11);
-                    cardImagesRight[i].getGraphics().drawImage(cardRightSheet, 0, -11 * i, 20);
+                    cardImagesRight[i].getGraphics().drawImage(cardRightSheet, 0, -11 * i, Graphics.TOP | Graphics.LEFT);
                     if(--i < 0)
                         break;
                 }
@@ -1577,7 +1577,7 @@ public class GameCanvas extends FullCanvas
                     // Each action frame is a 25x17 cell taken left to right from one horizontal
                     // strip.
                     actionFrames[i] = Image.createImage(25, 17);
-                    actionFrames[i].getGraphics().drawImage(actionIcons, -25 * i, 0, 20);
+                    actionFrames[i].getGraphics().drawImage(actionIcons, -25 * i, 0, Graphics.TOP | Graphics.LEFT);
                 } while(++i < 16);
                 int next = 0;
                 // Start offsets of each button row inside the action strip

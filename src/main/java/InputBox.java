@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class InputBox extends TextBox implements CommandListener {
 
@@ -11,7 +12,7 @@ public class InputBox extends TextBox implements CommandListener {
 	public int mode;
 
 	public InputBox(MenuCanvas owner, String title, String text, int max, int mode) {
-		super(title, text, max, 0);
+		super(title, text, max, TextField.ANY);
 		this.owner = owner;
 		this.mode = mode;
 		cancelCommand =new Command("取消", Command.CANCEL, 1);

@@ -494,9 +494,9 @@ public class MainGame extends MIDlet {
     public void showInfo(String s) {
         if (infoAlert == null) {
             infoAlert = new Alert("信息：", s, null, AlertType.INFO);
-            // -2 is Alert.FOREVER, so the alert stays until the user dismisses it. One alert is
-            // reused and only its text changes.
-            infoAlert.setTimeout(-2);
+            // The alert stays until the user dismisses it. One alert is reused and only its text
+            // changes.
+            infoAlert.setTimeout(Alert.FOREVER);
         }
         infoAlert.setString(s);
         display.setCurrent(infoAlert);
@@ -504,23 +504,23 @@ public class MainGame extends MIDlet {
 
     public void drawTextLarge(Graphics g, String s, int x, int y) {
         // The black copies at three one-pixel offsets must come before the white text so the
-        // shadow stays behind it. Anchor 20 is TOP | LEFT.
+        // shadow stays behind it.
         g.setColor(0);
-        g.drawString(s, x, y + 1, 20);
-        g.drawString(s, x + 1, y, 20);
-        g.drawString(s, x + 1, y + 1, 20);
+        g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTextSmall(Graphics g, String s, int i, int j) {
-        // Anchor 17 is TOP | HCENTER, so x is the centre of the text.
+        // x is the centre of the text.
         g.setColor(0);
-        g.drawString(s, i, j + 1, 17);
-        g.drawString(s, i + 1, j, 17);
-        g.drawString(s, i + 1, j + 1, 17);
+        g.drawString(s, i, j + 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, i + 1, j, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, i + 1, j + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(255, 255, 255);
-        g.drawString(s, i, j, 17);
+        g.drawString(s, i, j, Graphics.TOP | Graphics.HCENTER);
     }
 
     public Image loadImage(String s) {
@@ -584,21 +584,21 @@ public class MainGame extends MIDlet {
     // 停止所有音乐
     public final void stopAllMusic() {
         try {
-            // 400 is Player.STARTED, so only playing players get stopped. A null player from a
-            // failed load ends the loop at the NullPointerException.
-            if (menuMidi.getState() == 400) {
+            // Only playing players get stopped. A null player from a failed load ends the loop at
+            // the NullPointerException.
+            if (menuMidi.getState() == Player.STARTED) {
                 menuMidi.stop();
             }
-            if (gameMidi.getState() == 400) {
+            if (gameMidi.getState() == Player.STARTED) {
                 gameMidi.stop();
             }
-            if (resultMidi.getState() == 400) {
+            if (resultMidi.getState() == Player.STARTED) {
                 resultMidi.stop();
             }
-            if (winMidi.getState() == 400) {
+            if (winMidi.getState() == Player.STARTED) {
                 winMidi.stop();
             }
-            if (loseMidi.getState() == 400) {
+            if (loseMidi.getState() == Player.STARTED) {
                 loseMidi.stop();
             }
         } catch (MediaException ex) {

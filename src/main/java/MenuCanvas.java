@@ -123,24 +123,22 @@ public class MenuCanvas extends FullCanvas implements Runnable {
          if (this.splashStep >= 0 && this.splashStep < 4) {
             minigraphics.setColor(255, 255, 255);
             minigraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            // 16 | 4 is TOP | LEFT anchoring.
-            minigraphics.drawImage(this.loadImage("/logo1.png"), 60, 80, 16 | 4);
+            minigraphics.drawImage(this.loadImage("/logo1.png"), 60, 80, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.splashStep == 4) {
             minigraphics.setColor(255, 255, 255);
             minigraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            minigraphics.drawImage(this.loadImage("/logo2.png"), 60, 98, 16 | 4);
+            minigraphics.drawImage(this.loadImage("/logo2.png"), 60, 98, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.splashStep == 6) {
             minigraphics.setColor(255, 255, 255);
             minigraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            minigraphics.drawImage(this.loadImage("/logo3.png"), 75, 120, 16 | 4);
+            minigraphics.drawImage(this.loadImage("/logo3.png"), 75, 120, Graphics.TOP | Graphics.LEFT);
          }
       } else {
-         // System face, plain style, small size.
-         this.menuFont = Font.getFont(0, 0, 8);
+         this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          minigraphics.setFont(this.menuFont);
          int bgColor = 3381606;
          minigraphics.setColor(bgColor);
@@ -149,8 +147,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
          int listHeight = this.menuEntries.size() * 18;
          int boxX = (this.getWidth() - boxWidth) / 2;
          int textY = 120;
-         minigraphics.drawImage(this.game.backImage, 0, 0, 16 | 4);
-         minigraphics.drawImage(this.logoImage, 31, 9, 16 | 4);
+         minigraphics.drawImage(this.game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.logoImage, 31, 9, Graphics.TOP | Graphics.LEFT);
          this.paintCorner(minigraphics, 0, 0, 0, 0);
          this.paintCorner(minigraphics, 1, 0, this.getWidth() - 19, 0);
          this.paintCorner(minigraphics, 0, 1, 0, this.getHeight() - 19);
@@ -162,9 +160,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
          for(int row = 0; row < this.menuEntries.size(); textY += this.rowHeight) {
             String label = (String)this.menuEntries.elementAt(row);
-            // Anchor 17 is TOP | HCENTER, which centres each label on x 120, the middle of a
-            // 240-pixel-wide screen.
-            minigraphics.drawString(label, 120, textY, 17);
+            // Each label is centred on x 120, the middle of a 240-pixel-wide screen.
+            minigraphics.drawString(label, 120, textY, Graphics.TOP | Graphics.HCENTER);
             ++row;
          }
 
@@ -194,7 +191,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
     * cursor row highlighted.
     */
    public void paintSeatMenu(Graphics minigraphics) {
-      minigraphics.drawImage(this.game.backImage, 0, 0, 16 | 4);
+      minigraphics.drawImage(this.game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       this.paintCorner(minigraphics, 0, 0, 0, 0);
       this.paintCorner(minigraphics, 1, 0, this.getWidth() - 19, 0);
       this.paintCorner(minigraphics, 0, 1, 0, this.getHeight() - 19);
@@ -207,10 +204,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
       minigraphics.setColor(83, 169, 255);
       // The bar and arrows follow seatCursor. Cursor 2 puts the bar at y 106.
       minigraphics.fillRect(0, 26 + this.seatCursor * 40, 180, 24);
-      minigraphics.drawImage(this.game.arrowImages[0], 10, 34 + this.seatCursor * 40, 16 | 4);
-      minigraphics.drawImage(this.game.arrowImages[1], 160, 34 + this.seatCursor * 40, 16 | 4);
+      minigraphics.drawImage(this.game.arrowImages[0], 10, 34 + this.seatCursor * 40, Graphics.TOP | Graphics.LEFT);
+      minigraphics.drawImage(this.game.arrowImages[1], 160, 34 + this.seatCursor * 40, Graphics.TOP | Graphics.LEFT);
       this.game.drawTextLarge(minigraphics, "\u672c\u5bb6", 25, 30);
-      minigraphics.drawImage(this.game.manImages[this.seatPlayers[0]], 55, 25, 16 | 4);
+      minigraphics.drawImage(this.game.manImages[this.seatPlayers[0]], 55, 25, Graphics.TOP | Graphics.LEFT);
       this.game.drawFrame(minigraphics, 98, 28, 50, 20);
       if (this.seatCursor == 0) {
          minigraphics.setColor(255, 255, 255);
@@ -218,9 +215,9 @@ public class MenuCanvas extends FullCanvas implements Runnable {
          minigraphics.setColor(128, 128, 128);
       }
 
-      minigraphics.drawString(this.game.playerNames[this.seatPlayers[0]], 100, 30, 20);
+      minigraphics.drawString(this.game.playerNames[this.seatPlayers[0]], 100, 30, Graphics.TOP | Graphics.LEFT);
       this.game.drawTextLarge(minigraphics, "\u4e0b\u5bb6", 25, 70);
-      minigraphics.drawImage(this.game.manImages[this.seatPlayers[1]], 55, 65, 16 | 4);
+      minigraphics.drawImage(this.game.manImages[this.seatPlayers[1]], 55, 65, Graphics.TOP | Graphics.LEFT);
       this.game.drawFrame(minigraphics, 98, 68, 50, 20);
       if (this.seatCursor == 1) {
          minigraphics.setColor(255, 255, 255);
@@ -228,9 +225,9 @@ public class MenuCanvas extends FullCanvas implements Runnable {
          minigraphics.setColor(128, 128, 128);
       }
 
-      minigraphics.drawString(this.game.playerNames[this.seatPlayers[1]], 100, 70, 20);
+      minigraphics.drawString(this.game.playerNames[this.seatPlayers[1]], 100, 70, Graphics.TOP | Graphics.LEFT);
       this.game.drawTextLarge(minigraphics, "\u5bf9\u5bb6", 25, 110);
-      minigraphics.drawImage(this.game.manImages[this.seatPlayers[2]], 55, 105, 16 | 4);
+      minigraphics.drawImage(this.game.manImages[this.seatPlayers[2]], 55, 105, Graphics.TOP | Graphics.LEFT);
       this.game.drawFrame(minigraphics, 98, 108, 50, 20);
       if (this.seatCursor == 2) {
          minigraphics.setColor(255, 255, 255);
@@ -238,9 +235,9 @@ public class MenuCanvas extends FullCanvas implements Runnable {
          minigraphics.setColor(128, 128, 128);
       }
 
-      minigraphics.drawString(this.game.playerNames[this.seatPlayers[2]], 100, 110, 20);
+      minigraphics.drawString(this.game.playerNames[this.seatPlayers[2]], 100, 110, Graphics.TOP | Graphics.LEFT);
       this.game.drawTextLarge(minigraphics, "\u4e0a\u5bb6", 25, 150);
-      minigraphics.drawImage(this.game.manImages[this.seatPlayers[3]], 55, 145, 16 | 4);
+      minigraphics.drawImage(this.game.manImages[this.seatPlayers[3]], 55, 145, Graphics.TOP | Graphics.LEFT);
       this.game.drawFrame(minigraphics, 98, 148, 50, 20);
       if (this.seatCursor == 3) {
          minigraphics.setColor(255, 255, 255);
@@ -248,7 +245,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
          minigraphics.setColor(128, 128, 128);
       }
 
-      minigraphics.drawString(this.game.playerNames[this.seatPlayers[3]], 100, 150, 20);
+      minigraphics.drawString(this.game.playerNames[this.seatPlayers[3]], 100, 150, Graphics.TOP | Graphics.LEFT);
       // The translate is undone before the clip is reset, and the reset uses a fixed 240 by 320
       // area.
       minigraphics.translate(-32, -56);
@@ -256,8 +253,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
       minigraphics.setColor(255, 255, 255);
       // These labels match keyPressed: the left soft key (-6) starts the deal and the right one
       // (-7) closes the picker.
-      minigraphics.drawString("\u5f00\u59cb\u6e38\u620f", 20, this.getHeight() - 20, 20);
-      minigraphics.drawString("\u8fd4\u56de", this.getWidth() - 40, this.getHeight() - 20, 20);
+      minigraphics.drawString("\u5f00\u59cb\u6e38\u620f", 20, this.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
+      minigraphics.drawString("\u8fd4\u56de", this.getWidth() - 40, this.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -265,7 +262,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
     * showing PP1 to PP4 one at a time, then the seat portraits.
     */
    public void paintDealAnimation(Graphics minigraphics) {
-      minigraphics.drawImage(this.game.backImage, 0, 0, 16 | 4);
+      minigraphics.drawImage(this.game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       this.paintCorner(minigraphics, 0, 0, 0, 0);
       this.paintCorner(minigraphics, 1, 0, this.getWidth() - 19, 0);
       this.paintCorner(minigraphics, 0, 1, 0, this.getHeight() - 19);
@@ -273,76 +270,76 @@ public class MenuCanvas extends FullCanvas implements Runnable {
       minigraphics.setClip(32, 56, 176, 208);
       minigraphics.translate(32, 56);
       if (this.dealStep == 0) {
-         minigraphics.drawImage(this.cardImages[0], 10, 80, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 10, 80, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 10, 80, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 10, 80, 16 | 4);
+         minigraphics.drawImage(this.cardImages[0], 10, 80, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 10, 80, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 10, 80, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 10, 80, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.dealStep == 1) {
-         minigraphics.drawImage(this.cardImages[0], 10, 80, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 30, 80, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 70, 80, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 110, 80, 16 | 4);
+         minigraphics.drawImage(this.cardImages[0], 10, 80, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 30, 80, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 70, 80, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 110, 80, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.dealStep == 2) {
-         minigraphics.drawImage(this.cardImages[0], 10, 80, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 50, 80, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 90, 80, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 130, 80, 16 | 4);
+         minigraphics.drawImage(this.cardImages[0], 10, 80, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 50, 80, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 90, 80, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 130, 80, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.dealStep == 3) {
-         minigraphics.drawImage(this.cardImages[0], 6, 84, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 66, 40, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 80, 100, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 136, 84, 16 | 4);
+         minigraphics.drawImage(this.cardImages[0], 6, 84, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 66, 40, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 80, 100, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 136, 84, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.dealStep == 4) {
-         minigraphics.drawImage(this.cardImages[0], 4, 86, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 72, 4, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 72, 164, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 142, 86, 16 | 4);
+         minigraphics.drawImage(this.cardImages[0], 4, 86, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 72, 4, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 72, 164, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 142, 86, Graphics.TOP | Graphics.LEFT);
       }
 
       // From step 5 on, one more card per step shows its face image instead of the back.
       if (this.dealStep == 5) {
-         minigraphics.drawImage(this.cardImages[1], 4, 86, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 72, 164, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 142, 86, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 72, 4, 16 | 4);
+         minigraphics.drawImage(this.cardImages[1], 4, 86, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 72, 164, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 142, 86, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 72, 4, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.dealStep == 6) {
-         minigraphics.drawImage(this.cardImages[1], 4, 86, 16 | 4);
-         minigraphics.drawImage(this.cardImages[2], 72, 164, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 142, 86, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 72, 4, 16 | 4);
+         minigraphics.drawImage(this.cardImages[1], 4, 86, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[2], 72, 164, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 142, 86, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 72, 4, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.dealStep == 7) {
-         minigraphics.drawImage(this.cardImages[1], 4, 86, 16 | 4);
-         minigraphics.drawImage(this.cardImages[2], 72, 164, 16 | 4);
-         minigraphics.drawImage(this.cardImages[3], 142, 86, 16 | 4);
-         minigraphics.drawImage(this.cardImages[0], 72, 4, 16 | 4);
+         minigraphics.drawImage(this.cardImages[1], 4, 86, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[2], 72, 164, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[3], 142, 86, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[0], 72, 4, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.dealStep == 8) {
-         minigraphics.drawImage(this.cardImages[1], 4, 86, 16 | 4);
-         minigraphics.drawImage(this.cardImages[2], 72, 164, 16 | 4);
-         minigraphics.drawImage(this.cardImages[3], 142, 86, 16 | 4);
-         minigraphics.drawImage(this.cardImages[4], 72, 4, 16 | 4);
+         minigraphics.drawImage(this.cardImages[1], 4, 86, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[2], 72, 164, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[3], 142, 86, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.cardImages[4], 72, 4, Graphics.TOP | Graphics.LEFT);
       }
 
       // The portrait order differs from the card positions above. Seat 0 is drawn at the bottom
       // and seat 1 at the top.
       if (this.dealStep == 9) {
-         minigraphics.drawImage(this.game.manImages[this.seatPlayers[0]], 66, 168, 16 | 4);
-         minigraphics.drawImage(this.game.manImages[this.seatPlayers[1]], 66, 4, 16 | 4);
-         minigraphics.drawImage(this.game.manImages[this.seatPlayers[2]], 0, 85, 16 | 4);
-         minigraphics.drawImage(this.game.manImages[this.seatPlayers[3]], 144, 85, 16 | 4);
+         minigraphics.drawImage(this.game.manImages[this.seatPlayers[0]], 66, 168, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.game.manImages[this.seatPlayers[1]], 66, 4, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.game.manImages[this.seatPlayers[2]], 0, 85, Graphics.TOP | Graphics.LEFT);
+         minigraphics.drawImage(this.game.manImages[this.seatPlayers[3]], 144, 85, Graphics.TOP | Graphics.LEFT);
       }
 
       minigraphics.translate(-32, -56);
@@ -362,7 +359,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
       minigraphics.setClip(x, y, cornerWidth, cornerHeight);
       // Shifting by 19 per column and per row brings that cell under the clip. For column 1, row 1
       // at (221, 301), the image is drawn at (202, 282).
-      minigraphics.drawImage(this.game.menuFrameImage, x - cornerWidth * column, y - cornerHeight * row, 0 | 20);
+      minigraphics.drawImage(this.game.menuFrameImage, x - cornerWidth * column, y - cornerHeight * row, Graphics.TOP | Graphics.LEFT);
       // The clip is restored to the full canvas, not to the caller's clip, so callers with their
       // own clip must set it again afterwards.
       minigraphics.setClip(clipX, clipY, width, height);
@@ -370,12 +367,12 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
    /**
     * Nokia key codes: -1/-2 are up/down, -3/-4 left/right, -5 select, and -6/-7 the left/right
-    * soft keys. 50, 52, 53, 54 and 56 are the digit keys 2, 4, 5, 6 and 8.
+    * soft keys.
     */
    public void keyPressed(int keyCode) {
       if (this.splashEnded) {
          if (!this.seatPickerOpen && !this.dealing) {
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == -1 || keyCode == KEY_NUM2) {
                --this.selectedItem;
                // Up from the first entry wraps to the last, and down from the last wraps to the
                // first.
@@ -387,7 +384,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            if (keyCode == -2 || keyCode == 56) {
+            if (keyCode == -2 || keyCode == KEY_NUM8) {
                if (this.selectedItem < this.menuEntries.size() - 1) {
                   ++this.selectedItem;
                } else {
@@ -398,7 +395,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            if ((keyCode == -6 || keyCode == -5 || keyCode == 53) && this.selectedItem != -1) {
+            if ((keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) && this.selectedItem != -1) {
                // This return stops the same press from reaching the seat-picker block. Opening the
                // picker enables that block, so -6 would otherwise start the deal at once.
                this.onMenuItemSelected((String)this.menuEntries.elementAt(this.selectedItem));
@@ -408,21 +405,21 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
          // No key is handled here while dealing is set.
          if (!this.dealing && this.seatPickerOpen) {
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == -1 || keyCode == KEY_NUM2) {
                --this.seatCursor;
                if (this.seatCursor < 0) {
                   this.seatCursor = 3;
                }
             }
 
-            if (keyCode == -2 || keyCode == 56) {
+            if (keyCode == -2 || keyCode == KEY_NUM8) {
                ++this.seatCursor;
                if (this.seatCursor > 3) {
                   this.seatCursor = 0;
                }
             }
 
-            if (keyCode == -3 || keyCode == 52) {
+            if (keyCode == -3 || keyCode == KEY_NUM4) {
                --this.seatPlayers[this.seatCursor];
 
                // step back until a player not taken by another seat is found
@@ -449,7 +446,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            if (keyCode == -4 || keyCode == 54) {
+            if (keyCode == -4 || keyCode == KEY_NUM6) {
                ++this.seatPlayers[this.seatCursor];
 
                // step forward until a player not taken by another seat is found
