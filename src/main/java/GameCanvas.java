@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas
             g.setColor(0xcc0000);
             g.drawString("\u603B\u5206\u6578", 10, 39, Graphics.TOP | Graphics.LEFT);
             g.setColor(153);
-            g.drawString((new StringBuffer()).append("").append(game.totalScores[0]).toString(), 55, 59, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(game.totalScores[0]), 55, 59, Graphics.TOP | Graphics.LEFT);
         }
         if(screen == 10)
         {
@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas
                 g.drawImage(game.arrowImages[1], 150, 90, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(255, 255, 255);
-            g.drawString("\u8FD4\u56DE", getWidth() - 80, getHeight() - 76 - 0, Graphics.TOP | Graphics.LEFT);
+            g.drawString("\u8FD4\u56DE", getWidth() - 80, getHeight() - 76, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(screen == 20)
@@ -351,8 +351,8 @@ public class GameCanvas extends FullCanvas
                 g.setColor(0);
                 g.drawString(playerNames[row], 1, top + 3 + 19 * (row + 1), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xff3300);
-                g.drawString((new StringBuffer()).append("").append(scores[row]).toString(), colWidth + 2, top + 3 + 19 * (row + 1), Graphics.TOP | Graphics.LEFT);
-                g.drawString((new StringBuffer()).append("").append(game.totalScores[row]).toString(), colWidth * 2, top + 3 + 19 * (row + 1), Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(scores[row]), colWidth + 2, top + 3 + 19 * (row + 1), Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(game.totalScores[row]), colWidth * 2, top + 3 + 19 * (row + 1), Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(0xffff00);
@@ -412,7 +412,6 @@ public class GameCanvas extends FullCanvas
                     int x = screen != 5 ? seatPosA[seat][0] + (shown != 16 ? 3 : 0) : rightSeatPos[seat][0];
                     int y = screen != 5 ? seatPosA[seat][1] : rightSeatPos[seat][1];
                     int stepX = rowStep[0];
-                    int stepY = rowStep[1];
                     for(int idx = shown - 1; idx >= 0; idx--)
                     {
                         // The row breaks after 8 tiles. When idx reaches shown - 9, the second row
@@ -473,7 +472,6 @@ public class GameCanvas extends FullCanvas
                     int x = screen != 5 ? seatPosA[seat][0] + (shown != 16 ? 3 : 0) : rightSeatPos[seat][0];
                     int y = screen != 5 ? seatPosA[seat][1] : rightSeatPos[seat][1];
                     int stepX = rowStep[0];
-                    int stepY = rowStep[1];
                     for(int idx = shown - 1; idx >= 0; idx--)
                     {
                         if(idx == shown - 1 - 8)
@@ -686,7 +684,7 @@ public class GameCanvas extends FullCanvas
                 g.drawImage(leftCardBack, 0, 192, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
                 int round = game.getCurrentRound();
-                g.drawString((new StringBuffer()).append("").append(round).toString(), 4, 195, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(round), 4, 195, Graphics.TOP | Graphics.LEFT);
             }
             else if(screen == 2)
                 if(showIntro)
@@ -1459,13 +1457,11 @@ public class GameCanvas extends FullCanvas
     {
         int w = 19;
         int h = 19;
-        int clipX = 0;
-        int clipY = 0;
         int height = getHeight();
         int width = getWidth();
         g.setClip(x, y, w, h);
         g.drawImage(game.menuFrameImage, x - w * col, y - h * row, Graphics.TOP | Graphics.LEFT);
-        g.setClip(clipX, clipY, width, height);
+        g.setClip(0, 0, width, height);
     }
 
     public void drawDenomination(Graphics g, int kind, int x, int y)
@@ -1480,8 +1476,6 @@ public class GameCanvas extends FullCanvas
         arrPos[6] = 82;
         arrPos[7] = 99;
         arrPos[8] = 114;
-        int clipX = 0;
-        int clipY = 0;
         int height = getHeight();
         int width = getWidth();
         // The clip width is the gap between neighbouring offsets, so kind must be 0..7. For
@@ -1491,7 +1485,7 @@ public class GameCanvas extends FullCanvas
         g.drawImage(game.cardBackImage,  x - arrPos[kind], y, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full canvas size in the current coordinates. In paint that
         // means relative to the (32,56) translation.
-        g.setClip(clipX, clipY, width, height);
+        g.setClip(0, 0, width, height);
     }
 
     static
@@ -1565,7 +1559,7 @@ public class GameCanvas extends FullCanvas
                 {
                     
                     // Loads star0.png through star8.png into starFrames.
-                    starFrames[i] = Image.createImage((new StringBuffer()).append("/star").append(i).append(".png").toString());
+                    starFrames[i] = Image.createImage("/star" + i + ".png");
                     if(++i >= 9)
                         break;
                 }

@@ -21,8 +21,7 @@ public class IntroTimerTask extends TimerTask {
          this.cancel();
       }
 
-      MenuCanvas target = this.canvas;
-      ++target.splashStep;
+      ++this.canvas.splashStep;
       this.canvas.repaint();
       this.canvas.serviceRepaints();
    }

@@ -263,7 +263,6 @@ public class MainGame extends MIDlet {
                 recordstore.addRecord(abyte0, 0, abyte0.length);
             }
             recordstore.closeRecordStore();
-            abyte0 = null;
         } catch (Exception exception) {
             // A store left open by a failed write is still closed.
             try {
@@ -329,9 +328,8 @@ public class MainGame extends MIDlet {
     }
 
     public void exchangeCards(TileList first, TileList second) {
-        TileList firstCopy = first.copy();
         tableState.pairTiles = second.copy();
-        tableState.handTiles = firstCopy;
+        tableState.handTiles = first.copy();
         gameScreen.setHand(tableState);
     }
 
@@ -636,7 +634,7 @@ public class MainGame extends MIDlet {
             ai[k - 1] = 2 * seatTallies[k - 1][4] - seatTallies[j - 1][4] - seatTallies[l - 1][4] - (i * j1 + seatTallies[currentSeat - 1][4]);
             ai[l - 1] = 2 * seatTallies[l - 1][4] - seatTallies[j - 1][4] - seatTallies[k - 1][4] - (i * k1 + seatTallies[currentSeat - 1][4]);
         }
-        return ((ai));
+        return ai;
     }
 
     public int previousSeat(int i) {

@@ -140,11 +140,9 @@ public class MenuCanvas extends FullCanvas implements Runnable {
       } else {
          this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          minigraphics.setFont(this.menuFont);
-         int bgColor = 3381606;
-         minigraphics.setColor(bgColor);
+         minigraphics.setColor(this.backgroundColor);
          minigraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
          int boxWidth = 80;
-         int listHeight = this.menuEntries.size() * 18;
          int boxX = (this.getWidth() - boxWidth) / 2;
          int textY = 120;
          minigraphics.drawImage(this.game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -348,11 +346,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
    // Draws one 19x19 cell of the frame image; column and row select the cell
    public void paintCorner(Graphics minigraphics, int column, int row, int x, int y) {
-      int padding = 0;
       int cornerWidth = 19;
       int cornerHeight = 19;
-      int clipX = 0;
-      int clipY = 0;
       int height = this.getHeight();
       int width = this.getWidth();
       // Limiting the clip to the target cell keeps the rest of the frame image off screen.
@@ -362,7 +357,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
       minigraphics.drawImage(this.game.menuFrameImage, x - cornerWidth * column, y - cornerHeight * row, Graphics.TOP | Graphics.LEFT);
       // The clip is restored to the full canvas, not to the caller's clip, so callers with their
       // own clip must set it again afterwards.
-      minigraphics.setClip(clipX, clipY, width, height);
+      minigraphics.setClip(0, 0, width, height);
    }
 
    /**
@@ -500,7 +495,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
    public void pause(int millis) {
       try {
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (Exception e) {
       }
 
@@ -599,7 +594,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
       try {
          return Image.createImage(path);
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("No pic").append(path).toString());
+         System.out.println("No pic" + path);
          return null;
       }
    }

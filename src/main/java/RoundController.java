@@ -42,7 +42,6 @@ public class RoundController implements Runnable {
 	public RoundController(MainGame game) {
 
 		Tile tile;
-		Tile lastFetched;
 		int i, k, n, m;
 		int limit;
 		int seed[];
@@ -94,7 +93,7 @@ public class RoundController implements Runnable {
 				m -= k;
 			}
 		}
-		this.roundWind = tile.sortKey;
+		roundWind = tile.sortKey;
 		if(tile.group == 10) { //已发现
 			for(m=0; m<144; ++m) {
 				tile = (Tile)this.wall.elementAt(m);
@@ -216,7 +215,7 @@ public class RoundController implements Runnable {
 				return;
 			}
 			try {
-				Thread.currentThread().sleep(300);
+				Thread.sleep(300);
 			}
 			catch(InterruptedException e) {
 			}
@@ -313,7 +312,7 @@ public class RoundController implements Runnable {
 
 		this.game.exchangeCards(this.hands[0], this.bonusTiles[0]);
 		if(this.currentSeat != 1) {
-			try { Thread.currentThread().sleep(500);}
+			try { Thread.sleep(500);}
 			catch(InterruptedException e) { }
 		}
 		this.advanceTurn();
@@ -323,7 +322,6 @@ public class RoundController implements Runnable {
 
 		int i, j;
 		for (i = 0; i < 4; ++i) {
-			SearchThread p = this.players[i];
 			TileList[] groupsOfPlayer = MahjongHand.groupBySuit(this.players[i].handTiles);
 			this.players[i].tileCounts[0] = groupsOfPlayer[9].size();
 			this.players[i].tileCounts[1] = this.players[i].ponCount;
@@ -394,7 +392,6 @@ public class RoundController implements Runnable {
 		int k;
         int scr;
 		boolean[] gameOver = new boolean[5];
-		int joke = this.game.passCount;
 		TileList tiles;
 		Hashtable ht = null;
 
@@ -414,10 +411,10 @@ public class RoundController implements Runnable {
 			// or 2 to 8. If only flag 0 or no flag is set, fanBonus keeps its earlier static
 			// value.
 			if(best>=1 && best<=4) {
-				this.fanBonus = best + 3;
+				fanBonus = best + 3;
 			}
 			if((best == 1 || best == 2) && this.players[this.targetSeat-1].specialFlag) {
-				this.fanBonus = 8;
+				fanBonus = 8;
 			}
 			tiles = this.players[this.targetSeat-1].buildGroup(this.actingSeat, best);
 			ht = (Hashtable)tiles.elementAt(0);
@@ -516,7 +513,6 @@ public class RoundController implements Runnable {
 	private void continueTurn() {
 
 		if (!this.drawPlayableTile()) {
-			int[] seat = new int[4];
 			this.game.settleScores(0, false, new TileList()); // exhaustive draw
 			return ;
 		}
