@@ -249,10 +249,10 @@ public class GameCanvas extends FullCanvas
         if(screen == 10)
         {
             g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawCardClip(g, 0, 0, -32, -56);
-            drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
-            drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
-            drawCardClip(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
+            paintCorner(g, 0, 0, -32, -56);
+            paintCorner(g, 1, 0, getWidth() - 19 - 32, -56);
+            paintCorner(g, 0, 1, -32, getHeight() - 19 - 56);
+            paintCorner(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
             game.drawTextLarge(g, "\u58F0\u97F3: ", 20, 30);
             if(game.soundOn)
                 g.drawImage(game.iconImages[0], 110, 30, Graphics.TOP | Graphics.LEFT);
@@ -282,10 +282,10 @@ public class GameCanvas extends FullCanvas
         if(screen == 20)
         {
             g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawCardClip(g, 0, 0, -32, -56);
-            drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
-            drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
-            drawCardClip(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
+            paintCorner(g, 0, 0, -32, -56);
+            paintCorner(g, 1, 0, getWidth() - 19 - 32, -56);
+            paintCorner(g, 0, 1, -32, getHeight() - 19 - 56);
+            paintCorner(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
             g.setColor(255, 255, 255);
             g.drawString("\u8FD4\u56DE", getWidth() - 80, getHeight() - 76, Graphics.TOP | Graphics.LEFT);
             return;
@@ -293,10 +293,10 @@ public class GameCanvas extends FullCanvas
         if(screen == 30)
         {
             g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawCardClip(g, 0, 0, -32, -56);
-            drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
-            drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
-            drawCardClip(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
+            paintCorner(g, 0, 0, -32, -56);
+            paintCorner(g, 1, 0, getWidth() - 19 - 32, -56);
+            paintCorner(g, 0, 1, -32, getHeight() - 19 - 56);
+            paintCorner(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
             for(int i = 0; i < infoLines.length; i++)
                 game.drawTextLarge(g, infoLines[i], 0, 20 + i * 20);
 
@@ -307,10 +307,10 @@ public class GameCanvas extends FullCanvas
         if(screen == 6)
         {
             g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawCardClip(g, 0, 0, -32, -56);
-            drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
-            drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
-            drawCardClip(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
+            paintCorner(g, 0, 0, -32, -56);
+            paintCorner(g, 1, 0, getWidth() - 19 - 32, -56);
+            paintCorner(g, 0, 1, -32, getHeight() - 19 - 56);
+            paintCorner(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
             for(int i = 0; i < ruleLines.length; i++)
                 game.drawTextLarge(g, ruleLines[i], 0, 20 + i * 20);
 
@@ -438,17 +438,17 @@ public class GameCanvas extends FullCanvas
                             // 108), are the only ones matched. For seat 1, x = 107 + 3 = 110 gives
                             // 110 / 13 - 3 = 5, so y = 110 - 14 * 5 = 40.
                             if(y == 5)
-                                drawDenomination(g, 3, 0, 110 - 14 * (x / stepX - 3));
+                                drawBackPiece(g, 3, 0, 110 - 14 * (x / stepX - 3));
                             if(y == 23)
-                                drawDenomination(g, 3, 15, 110 - 14 * (x / stepX - 3));
+                                drawBackPiece(g, 3, 15, 110 - 14 * (x / stepX - 3));
                             if(y == 48)
-                                drawDenomination(g, 2, 70 + 15 * (x / stepX - 3), 0);
+                                drawBackPiece(g, 2, 70 + 15 * (x / stepX - 3), 0);
                             if(y == 66)
-                                drawDenomination(g, 2, 70 + 15 * (x / stepX - 3), 10);
+                                drawBackPiece(g, 2, 70 + 15 * (x / stepX - 3), 10);
                             if(y == 90)
-                                drawDenomination(g, 4, 166, 110 - 14 * (x / stepX - 3));
+                                drawBackPiece(g, 4, 166, 110 - 14 * (x / stepX - 3));
                             if(y == 108)
-                                drawDenomination(g, 4, 151, 110 - 14 * (x / stepX - 3));
+                                drawBackPiece(g, 4, 151, 110 - 14 * (x / stepX - 3));
                         }
                         x -= stepX;
                     }
@@ -492,17 +492,17 @@ public class GameCanvas extends FullCanvas
                         else
                         {
                             if(y == 5)
-                                drawDenomination(g, 3, 0, 110 - 14 * (x / stepX - 3));
+                                drawBackPiece(g, 3, 0, 110 - 14 * (x / stepX - 3));
                             if(y == 23)
-                                drawDenomination(g, 3, 15, 110 - 14 * (x / stepX - 3));
+                                drawBackPiece(g, 3, 15, 110 - 14 * (x / stepX - 3));
                             if(y == 48)
-                                drawDenomination(g, 2, 70 + 15 * (x / stepX - 3), 0);
+                                drawBackPiece(g, 2, 70 + 15 * (x / stepX - 3), 0);
                             if(y == 66)
-                                drawDenomination(g, 2, 70 + 15 * (x / stepX - 3), 10);
+                                drawBackPiece(g, 2, 70 + 15 * (x / stepX - 3), 10);
                             if(y == 90)
-                                drawDenomination(g, 4, 166, 110 - 14 * (x / stepX - 3));
+                                drawBackPiece(g, 4, 166, 110 - 14 * (x / stepX - 3));
                             if(y == 108)
-                                drawDenomination(g, 4, 151, 110 - 14 * (x / stepX - 3));
+                                drawBackPiece(g, 4, 151, 110 - 14 * (x / stepX - 3));
                         }
                         x -= stepX;
                     }
@@ -678,13 +678,13 @@ public class GameCanvas extends FullCanvas
 
                 int wind = RoundController.roundWind;
                 g.drawImage(goldBack, 0, 170, Graphics.TOP | Graphics.LEFT);
-                drawDenomination(g, 0, 0, 170);
+                drawBackPiece(g, 0, 0, 170);
                 // The round wind indexes the upright tile images directly.
                 g.drawImage(cardImagesDown[wind], 2, 176, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(leftCardBack, 0, 192, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
-                int round = game.getCurrentRound();
-                g.drawString(String.valueOf(round), 4, 195, Graphics.TOP | Graphics.LEFT);
+                int remaining = game.remainingTiles();
+                g.drawString(String.valueOf(remaining), 4, 195, Graphics.TOP | Graphics.LEFT);
             }
             else if(screen == 2)
                 if(showIntro)
@@ -693,10 +693,10 @@ public class GameCanvas extends FullCanvas
                     // Drawing the intro records subState 1 for the same return path.
                     subState = 1;
                     g.drawImage(game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    drawCardClip(g, 0, 0, -32, -56);
-                    drawCardClip(g, 1, 0, getWidth() - 19 - 32, -56);
-                    drawCardClip(g, 0, 1, -32, getHeight() - 19 - 56);
-                    drawCardClip(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
+                    paintCorner(g, 0, 0, -32, -56);
+                    paintCorner(g, 1, 0, getWidth() - 19 - 32, -56);
+                    paintCorner(g, 0, 1, -32, getHeight() - 19 - 56);
+                    paintCorner(g, 1, 1, getWidth() - 19 - 32, getHeight() - 19 - 56);
                     game.drawTextLarge(g, "\u6309[\u5DE6\u53F3\u952E]\u7EE7\u7EED", 35, 120);
                     return;
                 }
@@ -1082,7 +1082,7 @@ public class GameCanvas extends FullCanvas
      * Shows the winner overlay if there is one, then switches to the result screen with the given
      * pending tiles and scores.
      */
-    public void startRound(int winner, boolean withBonus, Vector seatTiles[], Vector pending, int roundScores[])
+    public void showResult(int winner, boolean withBonus, Vector seatTiles[], Vector pending, int roundScores[])
     {
         if(winner != 0)
         {
@@ -1141,22 +1141,22 @@ public class GameCanvas extends FullCanvas
                 if(tile.selected)
                 {
                     if(frame == 0)
-                        drawDenomination(g, 0, x - 2, y - 6);
+                        drawBackPiece(g, 0, x - 2, y - 6);
                     if(frame == 1)
-                        drawDenomination(g, 1, x - 2, y - 2);
+                        drawBackPiece(g, 1, x - 2, y - 2);
                     if(frame == 5)
-                        drawDenomination(g, 5, x - 2, y - 2);
+                        drawBackPiece(g, 5, x - 2, y - 2);
                     g.drawImage(cardImagesDown[index], x, y, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(goldIcon, x + 1, y + 10, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     if(frame == 0)
-                        drawDenomination(g, 0, x - 2, y - 6);
+                        drawBackPiece(g, 0, x - 2, y - 6);
                     if(frame == 1)
-                        drawDenomination(g, 1, x - 2, y - 2);
+                        drawBackPiece(g, 1, x - 2, y - 2);
                     if(frame == 5)
-                        drawDenomination(g, 5, x - 2, y - 2);
+                        drawBackPiece(g, 5, x - 2, y - 2);
                     if(frame != 5)
                         g.drawImage(cardImagesDown[index], x, y, Graphics.TOP | Graphics.LEFT);
                     else
@@ -1169,11 +1169,11 @@ public class GameCanvas extends FullCanvas
             else
             {
                 if(frame == 0)
-                    drawDenomination(g, 0, x - 2, y - 6);
+                    drawBackPiece(g, 0, x - 2, y - 6);
                 if(frame == 1)
-                    drawDenomination(g, 1, x - 2, y - 2);
+                    drawBackPiece(g, 1, x - 2, y - 2);
                 if(frame == 5)
-                    drawDenomination(g, 5, x - 2, y - 2);
+                    drawBackPiece(g, 5, x - 2, y - 2);
                 g.drawImage(flowerImages[index - 34], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1453,7 +1453,7 @@ public class GameCanvas extends FullCanvas
      * Cuts one 19x19 cell at (col,row) from game.menuFrameImage. For example, col 1, row 0 shifts the
      * image 19 px left so the second cell shows at (x,y).
      */
-    public void drawCardClip(Graphics g, int col, int row, int x, int y)
+    public void paintCorner(Graphics g, int col, int row, int x, int y)
     {
         int w = 19;
         int h = 19;
@@ -1464,7 +1464,7 @@ public class GameCanvas extends FullCanvas
         g.setClip(0, 0, width, height);
     }
 
-    public void drawDenomination(Graphics g, int kind, int x, int y)
+    public void drawBackPiece(Graphics g, int kind, int x, int y)
     {
         int arrPos[] = new int[9];
         arrPos[0] = 0;

@@ -570,7 +570,7 @@ public class MahjongHand {
     * Bucket 9 must be empty, and across the nine buckets exactly one size may leave two over and
     * none may leave one.
     */
-   public boolean isTenpai(TileList tiles, Tile tile) {
+   public boolean isWinningHand(TileList tiles, Tile tile) {
       TileList[] groups = groupBySuit(tiles);
       if (groups[9].size() > 0) {
          return false;

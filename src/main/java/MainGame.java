@@ -402,8 +402,7 @@ public class MainGame extends MIDlet {
         gameScreen.setEmblem(i, 1);
     }
 
-    public int getCurrentRound() {
-        // This returns the session's remaining tile count, not a count of rounds.
+    public int remainingTiles() {
         return gameSession.remainingTiles();
     }
 
@@ -467,22 +466,22 @@ public class MainGame extends MIDlet {
         });
     }
 
-    // 开始6局对局
-    public void startShortMatch() {
+    // 显示游戏帮助
+    public void showHelp() {
         // This value goes into GameCanvas.screen, and the menu is pushed so it can be returned to.
         GameCanvas.screen = 6;
         screenStack.addElement(menuScreen);
         display.setCurrent(gameScreen);
     }
 
-    // 开始10局对局
-    public void startMediumMatch() {
+    // 显示游戏设置
+    public void showSettings() {
         GameCanvas.screen = 10;
         screenStack.addElement(menuScreen);
         display.setCurrent(gameScreen);
     }
 
-    public void startLongMatch() {
+    public void showAbout() {
         GameCanvas.screen = 30;
         screenStack.addElement(menuScreen);
         display.setCurrent(gameScreen);
@@ -652,7 +651,7 @@ public class MainGame extends MIDlet {
         // Only seat 1's total is stored, as a plain string. It goes out before the next round
         // screen starts.
         saveRecord("score", totalScores[0] + "", false);
-        gameScreen.startRound(i, flag, gameSession.hands, tilelist, roundScores);
+        gameScreen.showResult(i, flag, gameSession.hands, tilelist, roundScores);
         // When i is 0 or the dealer's seat, the dealer keeps the deal and passCount grows.
         // Otherwise the deal passes to the previous seat and passCount restarts.
         if (i == 0 || i == dealer) {

@@ -557,11 +557,11 @@ public class MenuCanvas extends FullCanvas implements Runnable {
          this.repaint();
          this.serviceRepaints();
       } else if (item.equals(menuItems[1])) {
-         this.game.startShortMatch();
+         this.game.showHelp();
       } else if (item.equals(menuItems[2])) {
-         this.game.startMediumMatch();
+         this.game.showSettings();
       } else if (item.equals(menuItems[3])) {
-         this.game.startLongMatch();
+         this.game.showAbout();
       } else if (item.equals(menuItems[4])) {
          this.game.exitGame();
       } else if (item.equals("继续游戏")) {

@@ -201,7 +201,7 @@ public class RoundController implements Runnable {
 			if(!claimed) { //每家循环,本牌都无效，则看看在当前操作方是否可吃;若任一家有效，则不对吃进行判断
 				int s = nextSeat(this.actingSeat); //其他家吃，必须行动方才能吃
 				if(s != 1) {
-					this.actions[s-1] = this.players[s-1].tryKong(this.lastTile) ? 3 : 0;
+					this.actions[s-1] = this.players[s-1].tryChow(this.lastTile) ? 3 : 0;
 					this.melds[s-1] = this.players[s-1].getChosenGroup();
 				}
 			}

@@ -368,7 +368,7 @@ public class RoundState extends MahjongHand {
          // decides which check runs.
          if (tile != null) {
             insertSorted(hand, tile);
-            return this.isTenpai(hand, tile);
+            return this.isWinningHand(hand, tile);
          } else {
             sortHand(hand);
             int selectedCount = 0;
@@ -382,7 +382,7 @@ public class RoundState extends MahjongHand {
             if (selectedCount > 0) {
                return this.checkWinAt(hand, selectedCount);
             } else {
-               return this.isTenpai(hand, tile);
+               return this.isWinningHand(hand, tile);
             }
          }
       }

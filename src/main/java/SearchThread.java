@@ -83,7 +83,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 	 * Works on a copy. With no tile given, selected tiles are counted first so checkWinAt can take
 	 * them into account.
 	 */
-	private boolean tryDiscard(Tile picked) {
+	private boolean canWinWith(Tile picked) {
 		specialFlag = false;
 		TileList test = handTiles.copy();
 		if (picked != null) {
@@ -91,7 +91,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 			if (RoundController.finished) {
 				return false;
 			}
-			return isTenpai(test, picked);
+			return isWinningHand(test, picked);
 		}
 		RoundState.sortHand(test);
 		int n = 0;
@@ -103,7 +103,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 		if (n > 0) {
 			return checkWinAt(test, n);
 		}
-		return isTenpai(test, picked);
+		return isWinningHand(test, picked);
 	}
 
 	// recursively finds the split that leaves the fewest ungrouped tiles
@@ -223,7 +223,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 				return 6;
 			}
 			pendingTile = s;
-		} else if (tryDiscard(null) && turnCount != 1) {
+		} else if (canWinWith(null) && turnCount != 1) {
 			Tile s = checkSwap();
 			if (s != null) {
 				pendingTile = s;
@@ -332,7 +332,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 		return result;
 	}
 
-	private boolean tryChow(Tile tile) {
+	private boolean tryPung(Tile tile) {
 		if (RoundController.finished) {
 			return false;
 		}
@@ -378,11 +378,11 @@ public class SearchThread extends MahjongHand implements Runnable {
 	 * Returns 6 to win, 2 to claim, 0 to pass.
 	 */
 	public int tryPlay(Tile tile) {
-		if (tryDiscard(tile)) {
+		if (canWinWith(tile)) {
 			finished = true;
 			return 6;
 		}
-		return tryChow(tile) ? 2 : 0;
+		return tryPung(tile) ? 2 : 0;
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 		return discards;
 	}
 
-	public boolean tryKong(Tile tile) {
+	public boolean tryChow(Tile tile) {
 		if (RoundController.finished) {
 			return false;
 		}

@@ -312,7 +312,7 @@ public class GameJobsTest {
             }
             held += hands[k].size() + game.getTable()[k].size();
         }
-        assertEquals(143 - 8, held + game.getCurrentRound());
+        assertEquals(143 - 8, held + game.remainingTiles());
         assertEquals(17, table().handTiles.size());
         TileList torn = RulesTest.tiles("1m");
         table().discardPiles[1].addElement(torn);
@@ -330,9 +330,9 @@ public class GameJobsTest {
         assertFalse(((Tile) hand.lastElement()).flagF);
         keys(game.gameScreen, 52);
         assertTrue(((Tile) hand.lastElement()).flagF);
-        int left = game.getCurrentRound();
+        int left = game.remainingTiles();
         keys(game.gameScreen, 53);
-        waitFor("seat 1's next draw", () -> game.getCurrentRound() == left - 5 && seatOnesTurn());
+        waitFor("seat 1's next draw", () -> game.remainingTiles() == left - 5 && seatOnesTurn());
         assertEquals(137, ((Tile) game.getTable()[3].firstElement()).index);
         for (int k = 1; k < 4; k++) {
             assertEquals(16, game.getHands()[k].size());

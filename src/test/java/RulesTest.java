@@ -88,9 +88,9 @@ public class RulesTest {
         assertFalse(rules.isCompleteHand(tiles("124m")));
         assertTrue(rules.isCompleteWithPair(tiles("11234m")));
         assertFalse(rules.isCompleteWithPair(tiles("11245m")));
-        assertTrue(rules.isTenpai(tiles("123456789m 123456p 99s"), null));
-        assertFalse(rules.isTenpai(tiles("123456789m 123456p 9s 8p"), null));
-        assertFalse(rules.isTenpai(with(tiles("123456789m 123456p 99s"), gold()), null));
+        assertTrue(rules.isWinningHand(tiles("123456789m 123456p 99s"), null));
+        assertFalse(rules.isWinningHand(tiles("123456789m 123456p 9s 8p"), null));
+        assertFalse(rules.isWinningHand(with(tiles("123456789m 123456p 99s"), gold()), null));
         assertTrue(rules.canFormWithSequence(tiles("46777m")));
         assertFalse(rules.canFormWithSequence(tiles("14777m")));
     }
@@ -244,12 +244,12 @@ public class RulesTest {
         assertEquals(13, hand.size());
 
         SearchThread run = new SearchThread(null, 1, tiles("23789m 123p 456p 99s E"), new TileList(), 1);
-        assertTrue(run.tryKong((Tile) tiles("4m").firstElement()));
+        assertTrue(run.tryChow((Tile) tiles("4m").firstElement()));
         assertEquals(2, ((Tile) run.getChosenGroup().elementAt(0)).rank);
         assertEquals(3, ((Tile) run.getChosenGroup().elementAt(1)).rank);
-        assertFalse(run.tryKong((Tile) tiles("E").firstElement()));
+        assertFalse(run.tryChow((Tile) tiles("E").firstElement()));
         RoundController.finished = true;
-        assertFalse(run.tryKong((Tile) tiles("4m").firstElement()));
+        assertFalse(run.tryChow((Tile) tiles("4m").firstElement()));
         assertEquals(0, pair.tryPlay((Tile) tiles("999s").lastElement()));
     }
 
