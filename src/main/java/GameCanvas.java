@@ -535,7 +535,7 @@ public class GameCanvas extends FullCanvas
                         for(int t = 0; t < 3; t++)
                         {
                             Tile tile = (Tile)pile.elementAt(t);
-                            boolean concealed = tile.flagB;
+                            boolean concealed = tile.concealed;
                             // The y tests below cover only the seatPosB rows and the rows 18 px
                             // above them. For example, seat 0 starts at 110 and its second row is
                             // 92, and seat 1 goes from 23 to 5.
@@ -613,7 +613,7 @@ public class GameCanvas extends FullCanvas
                         for(int t = 0; t < 3; t++)
                         {
                             Tile tile = (Tile)pile.elementAt(t);
-                            boolean concealed = tile.flagB;
+                            boolean concealed = tile.concealed;
                             if(t * 3 + m == 8)
                             {
                                 y -= screen != 5 ? 18 : 13;
@@ -1127,7 +1127,7 @@ public class GameCanvas extends FullCanvas
     {
         // A highlighted tile is raised 3 px unless it is drawn flat. The same tiles get the 2 px
         // gold border at the end.
-        if(tile != null && !flat && tile.flagF)
+        if(tile != null && !flat && tile.raised)
             y -= 3;
         if(tile != null)
         {
@@ -1136,9 +1136,9 @@ public class GameCanvas extends FullCanvas
             int index = tile.sortKey;
             if(tile.suit != 5)
             {
-                // Selected tiles always use the upright image, even in frame 5, and get the gold
+                // Gold tiles always use the upright image, even in frame 5, and get the gold
                 // marker at (x + 1, y + 10).
-                if(tile.selected)
+                if(tile.gold)
                 {
                     if(frame == 0)
                         drawBackPiece(g, 0, x - 2, y - 6);
@@ -1183,7 +1183,7 @@ public class GameCanvas extends FullCanvas
             g.drawImage(cardBack, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if(tile != null && !flat)
-            if(tile.flagF)
+            if(tile.raised)
             {
                 g.setColor(0xffcc00);
                 for(int w = 0; w < 2; w++)
@@ -1229,9 +1229,9 @@ public class GameCanvas extends FullCanvas
             k = 0;
         if(k < 0)
             k = j - 1;
-        selectedCard.flagF = false;
+        selectedCard.raised = false;
         selectedCard = (Tile)vector.elementAt(k);
-        selectedCard.flagF = true;
+        selectedCard.raised = true;
         repaint();
         serviceRepaints();
     }
@@ -1287,11 +1287,11 @@ public class GameCanvas extends FullCanvas
     {
         selecting = true;
         if(selectedCard != null)
-            selectedCard.flagF = false;
+            selectedCard.raised = false;
         // The most recently added hand tile becomes the selection, and the highlight moves off the
         // previous one.
         selectedCard = (Tile)hand.handTiles.lastElement();
-        selectedCard.flagF = true;
+        selectedCard.raised = true;
         repaint();
         serviceRepaints();
     }
@@ -1325,8 +1325,8 @@ public class GameCanvas extends FullCanvas
         if(cursor != -1)
         {
             // Before the cursor moves, the highlight is cleared from the set it is leaving.
-            sets[cursor][1].flagF = false;
-            sets[cursor][2].flagF = false;
+            sets[cursor][1].raised = false;
+            sets[cursor][2].raised = false;
         }
         // At least one entry of sets must be non-null, or this loop never ends. A cursor of -1 is
         // the entry value that skips clearing the previous set's highlight.
@@ -1339,8 +1339,8 @@ public class GameCanvas extends FullCanvas
                 cursor = 2;
         } while(sets[cursor] == null);
         // Only tiles 1 and 2 of the chosen set are highlighted.
-        sets[cursor][1].flagF = true;
-        sets[cursor][2].flagF = true;
+        sets[cursor][1].raised = true;
+        sets[cursor][2].raised = true;
         repaint();
         serviceRepaints();
     }
@@ -1363,7 +1363,7 @@ public class GameCanvas extends FullCanvas
                     game.showScore(1);
                     if(selectedCard != null)
                     {
-                        selectedCard.flagF = false;
+                        selectedCard.raised = false;
                         selectedCard = null;
                     }
                     pickedCard = null;

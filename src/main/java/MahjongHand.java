@@ -713,8 +713,8 @@ public class MahjongHand {
    }
 
    public boolean matchesClaimed(Tile tile) {
-      // Selected tiles never count as matching a claimed tile.
-      if (tile.selected) {
+      // Golds never count as matching a claimed tile.
+      if (tile.gold) {
          return false;
       } else {
          for(int i = 0; i < this.claimedTiles.size(); ++i) {

@@ -99,7 +99,7 @@ public class RoundController implements Runnable {
 				tile = (Tile)this.wall.elementAt(m);
 				if(tile.group == 10) {
 					tile.rank = 0;
-					tile.selected = true;
+					tile.gold = true;
 					tile.index = 0;
 				}
 			}
@@ -119,7 +119,7 @@ public class RoundController implements Runnable {
 				tile = (Tile)this.wall.elementAt(m);
 				if(tile.suit == suit && tile.rank == rank) {
 					seed[speFound.size()] = tile.index;
-					tile.selected = true;
+					tile.gold = true;
 					tile.index = 0;
 					tile.group = 10;
 					speFound.addElement(tile);

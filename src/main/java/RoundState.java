@@ -95,7 +95,7 @@ public class RoundState extends MahjongHand {
       }
 
       for(int index = 0; index < pile.size(); ++index) {
-         ((Tile)pile.elementAt(index)).flagB = true;
+         ((Tile)pile.elementAt(index)).concealed = true;
       }
 
       this.discardPiles[seat - 1].addElement(pile);
@@ -202,7 +202,7 @@ public class RoundState extends MahjongHand {
    public boolean canClaimCard(Tile tile) {
       if (RoundController.finished) {
          return false;
-      } else if (tile.selected) {
+      } else if (tile.gold) {
          return false;
       } else {
          this.inputTile = tile;
@@ -214,7 +214,7 @@ public class RoundState extends MahjongHand {
     * Clears the candidates and stores a single type 1 entry when the hand holds three matches.
     */
    public boolean canTripleClaim(Tile tile) {
-      if (tile.selected) {
+      if (tile.gold) {
          return false;
       } else {
          this.inputTile = tile;
@@ -247,9 +247,9 @@ public class RoundState extends MahjongHand {
          if (groups[9].size() > 0) {
             if (this.canWinFull(groups)) {
                this.hasMeld2 = true;
-               // hasDoubleWin replaces hasMeld2 when the discarded tile was selected; a selected
+               // hasDoubleWin replaces hasMeld2 when the discarded tile was a gold; a gold
                // discard after hasDoubleWin also sets wonRound.
-               if (tile.selected && this.canWinSimple(groups)) {
+               if (tile.gold && this.canWinSimple(groups)) {
                   this.wonRound = this.hasDoubleWin;
                   this.hasDoubleWin = true;
                   this.hasMeld2 = false;
@@ -364,23 +364,23 @@ public class RoundState extends MahjongHand {
          return false;
       } else {
          TileList hand = this.handTiles.copy();
-         // A given tile is inserted in order and tested. Without one, the count of selected tiles
+         // A given tile is inserted in order and tested. Without one, the count of golds
          // decides which check runs.
          if (tile != null) {
             insertSorted(hand, tile);
             return this.isWinningHand(hand, tile);
          } else {
             sortHand(hand);
-            int selectedCount = 0;
+            int goldCount = 0;
 
             for(int index = 0; index < hand.size(); ++index) {
-               if (((Tile)hand.elementAt(index)).selected) {
-                  ++selectedCount;
+               if (((Tile)hand.elementAt(index)).gold) {
+                  ++goldCount;
                }
             }
 
-            if (selectedCount > 0) {
-               return this.checkWinAt(hand, selectedCount);
+            if (goldCount > 0) {
+               return this.checkWinAt(hand, goldCount);
             } else {
                return this.isWinningHand(hand, tile);
             }

@@ -80,7 +80,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 	}
 
 	/**
-	 * Works on a copy. With no tile given, selected tiles are counted first so checkWinAt can take
+	 * Works on a copy. With no tile given, golds are counted first so checkWinAt can take
 	 * them into account.
 	 */
 	private boolean canWinWith(Tile picked) {
@@ -96,7 +96,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 		RoundState.sortHand(test);
 		int n = 0;
 		for (int i = 0; i < test.size(); i++) {
-			if (((Tile) test.elementAt(i)).selected) {
+			if (((Tile) test.elementAt(i)).gold) {
 				n++;
 			}
 		}
@@ -275,8 +275,8 @@ public class SearchThread extends MahjongHand implements Runnable {
 			for (int i = 0; i < handTiles.size(); i++) {
 				TileList test = handTiles.copy();
 				Tile t = (Tile) handTiles.elementAt(i);
-				// Selected tiles are never offered.
-				if (!t.selected) {
+				// Golds are never offered.
+				if (!t.gold) {
 					test.removeElement(t);
 					if (canWinFull(groupBySuit(test))) {
 						canSwap = true;

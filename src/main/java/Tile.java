@@ -4,9 +4,9 @@ public class Tile {
     public int suit;
     public int rank;
     public int group;
-    public boolean flagF = false;
-    public boolean flagB = false;
-    public boolean selected = false;
+    public boolean raised = false;
+    public boolean concealed = false;
+    public boolean gold = false;
     public int sortKey;
 
     public Tile(int id) {

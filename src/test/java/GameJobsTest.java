@@ -326,10 +326,10 @@ public class GameJobsTest {
         layQuietRound().insertElementAt(new Tile(137), 0);
         TileList hand = table().handTiles;
         keys(game.gameScreen, -4);
-        assertTrue(((Tile) hand.elementAt(0)).flagF);
-        assertFalse(((Tile) hand.lastElement()).flagF);
+        assertTrue(((Tile) hand.elementAt(0)).raised);
+        assertFalse(((Tile) hand.lastElement()).raised);
         keys(game.gameScreen, 52);
-        assertTrue(((Tile) hand.lastElement()).flagF);
+        assertTrue(((Tile) hand.lastElement()).raised);
         int left = game.remainingTiles();
         keys(game.gameScreen, 53);
         waitFor("seat 1's next draw", () -> game.remainingTiles() == left - 5 && seatOnesTurn());

@@ -44,7 +44,7 @@ public class RulesTest {
     /** A gold tile as RoundController marks it. */
     static Tile gold() {
         Tile tile = new Tile(133);
-        tile.selected = true;
+        tile.gold = true;
         tile.index = 0;
         return tile;
     }
@@ -196,7 +196,7 @@ public class RulesTest {
             kong.addElement(hand.elementAt(i));
         }
         state.storeGroupInPile(1, kong);
-        assertTrue(((Tile) kong.elementAt(0)).flagB);
+        assertTrue(((Tile) kong.elementAt(0)).concealed);
         assertEquals(1, state.kongCount);
         assertEquals(5, hand.size());
 
@@ -316,7 +316,7 @@ public class RulesTest {
         seat.releaseTile(gold());
         Object[] discard = decide(seat);
         assertEquals(828, discard[0]);
-        assertTrue(((Tile) ((Object[]) discard[1])[1]).selected);
+        assertTrue(((Tile) ((Object[]) discard[1])[1]).gold);
         assertEquals(16, hand.size());
         assertTrue(seat.hasSpecialSet);
         seat.releaseTile((Tile) tiles("5s").firstElement());
@@ -356,7 +356,7 @@ public class RulesTest {
         for (int i = 0; i < drawn.size(); i++) {
             Tile tile = (Tile) drawn.elementAt(i);
             assertFalse(tile.suit == 4 && tile.rank == 7);
-            if (tile.selected) {
+            if (tile.gold) {
                 golds++;
                 assertEquals(10, tile.group);
                 assertEquals(RoundController.roundWind, tile.sortKey);
