@@ -13,8 +13,8 @@ public class MahjongHand {
    public boolean specialFlag;
    public TileList ponTiles;
    public TileList claimedTiles;
-   public int kongCount;
-   public int ponCount;
+   public int concealedKongCount;
+   public int exposedKongCount;
    public TileList chiMelds;
    public TileList kongTiles;
    public boolean hasMeld;
@@ -100,9 +100,9 @@ public class MahjongHand {
       return lowest;
    }
 
-   public void recordPong(Tile tile) {
+   public void recordAddedKong(Tile tile) {
       this.hasMeld = true;
-      ++this.ponCount;
+      ++this.exposedKongCount;
       this.handTiles.removeElement(tile);
    }
 
@@ -751,19 +751,19 @@ public class MahjongHand {
       this.handTiles.removeAll(meld);
    }
 
-   public void recordTriplet(Tile tile, TileList meld) {
+   public void recordExposedKong(Tile tile, TileList meld) {
       this.hasMeld = true;
       this.ponTiles.addElement(tile);
-      ++this.ponCount;
+      ++this.exposedKongCount;
       this.refreshHand(meld);
    }
 
    /**
     * Only the first tile of the meld is recorded, while all of its tiles leave the hand.
     */
-   public void recordKong(TileList meld) {
+   public void recordConcealedKong(TileList meld) {
       this.hasMeld = true;
-      ++this.kongCount;
+      ++this.concealedKongCount;
       this.kongTiles.addElement(meld.firstElement());
       this.refreshHand(meld);
    }

@@ -242,54 +242,54 @@ public class MainGame extends MIDlet {
     }
 
     // 保存记录到存储中,用于游戏数据的保存
-    public static void saveRecord(String s, String s1, boolean flag) {
-        RecordStore recordstore = null;
+    public static void saveRecord(String name, String value, boolean asUtf) {
+        RecordStore store = null;
         try {
-            recordstore = RecordStore.openRecordStore(s, true);
-            byte abyte0[] = null;
-            if (!flag) {
-                abyte0 = s1.getBytes();
+            store = RecordStore.openRecordStore(name, true);
+            byte data[] = null;
+            if (!asUtf) {
+                data = value.getBytes();
             } else {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeUTF(s1);
-                abyte0 = bytearrayoutputstream.toByteArray();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeUTF(value);
+                data = bytes.toByteArray();
             }
             // The store only ever holds one record. Later saves overwrite record 1 instead of
             // adding a new one.
-            if (recordstore.getNumRecords() != 0) {
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            if (store.getNumRecords() != 0) {
+                store.setRecord(1, data, 0, data.length);
             } else {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                store.addRecord(data, 0, data.length);
             }
-            recordstore.closeRecordStore();
-        } catch (Exception exception) {
+            store.closeRecordStore();
+        } catch (Exception e) {
             // A store left open by a failed write is still closed.
             try {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception closing) {
             }
         }
     }
 
-    public void recordPlay(final int arg2, final Tile arg3, final TileList arg4)// 记录玩家出牌,更新游戏状态
+    public void recordPung(int seat, Tile tile, TileList group)// 记录碰牌,更新游戏状态
     {
-        tableState.storeCardInPile(arg2, arg3, arg4);
-        gameScreen.setEmblem(arg2, 2);
+        tableState.storeCardInPile(seat, tile, group);
+        gameScreen.setEmblem(seat, 2);
     }
 
     public void finishRound() {
         seatTallies = gameSession.getPlayerStats();
         // The seat being scored is fixed to 1 here, so computeScores always credits seat 1.
         currentSeat = 1;
-        boolean[] aflag = {
+        boolean[] flags = {
                 tableState.isMelded, tableState.sequenceLocked, tableState.hasMeld2, tableState.hasDoubleWin, tableState.wonRound
         };
-        // The last true flag wins, so a later entry in aflag overrides any earlier one. If no flag
+        // The last true flag wins, so a later entry in flags overrides any earlier one. If no flag
         // is set, i stays -1.
         int i = -1;
         for (int j = 0; j < 5; j++) {
-            if (aflag[j]) {
+            if (flags[j]) {
                 i = j;
             }
         }
@@ -310,21 +310,21 @@ public class MainGame extends MIDlet {
         });
     }
 
-    public void recordCapture(final int arg2, final Tile arg3, final TileList arg4) {
-        tableState.attachToPile(arg2, arg3, arg4);
-        gameScreen.setEmblem(arg2, 1);
+    public void recordExposedKong(int seat, Tile tile, TileList group) {
+        tableState.attachToPile(seat, tile, group);
+        gameScreen.setEmblem(seat, 1);
     }
 
-    public void recordDiscard(final int arg2, final TileList arg3) {
+    public void recordConcealedKong(int seat, TileList group) {
 
-        tableState.storeGroupInPile(arg2, arg3);
-        gameScreen.setEmblem(arg2, 1);
+        tableState.storeGroupInPile(seat, group);
+        gameScreen.setEmblem(seat, 1);
     }
 
-    public void recordMeld(final int arg2, final Tile arg3, final TileList arg4) {
+    public void recordChow(int seat, Tile tile, TileList group) {
 
-        tableState.placeCardInPile(arg2, arg3, arg4);
-        gameScreen.setEmblem(arg2, 3);
+        tableState.placeCardInPile(seat, tile, group);
+        gameScreen.setEmblem(seat, 3);
     }
 
     public void exchangeCards(TileList first, TileList second) {
@@ -346,8 +346,8 @@ public class MainGame extends MIDlet {
     }
 
     // 处理其他人的出牌
-    public boolean applyPlay(int i, Tile tile, boolean flag) {
-        boolean flag1 = false;
+    public boolean applyPlay(int i, Tile tile, boolean claimed) {
+        boolean offered = false;
         // Claim options are offered only when another seat plays. The checks run before
         // onPlayerAction records the tile, so they see the table state from before this play.
         if (i != 1) {
@@ -356,31 +356,31 @@ public class MainGame extends MIDlet {
                 tableState.isMelded = true;
 
                 gameScreen.enableMenuItem(0);
-                flag1 = true;
+                offered = true;
             }
             if (tableState.canClaimCard(tile)) {
                 gameScreen.enableMenuItem(2);
-                flag1 = true;
+                offered = true;
             }
             if (tableState.canTripleClaim(tile)) {
                 gameScreen.setSelectedCards(tableState.collectCards());
-                flag1 = true;
+                offered = true;
             }
-            if (!flag) {
+            if (!claimed) {
                 // Sets are only looked for when the tile comes from the seat just before seat 1,
-                // and only when flag is false.
+                // and only when no computer seat claimed it.
                 if (RoundState.previousSeat(i) == 1) {
-                    Tile[][] atile = tableState.findSequences(tile);
-                    if (atile[0] != null || atile[1] != null || atile[2] != null) {
-                        gameScreen.setSets(atile);
-                        flag1 = true;
+                    Tile[][] sequences = tableState.findSequences(tile);
+                    if (sequences[0] != null || sequences[1] != null || sequences[2] != null) {
+                        gameScreen.setSets(sequences);
+                        offered = true;
                     }
                 }
             }
         }
         tableState.onPlayerAction(i, tile);
         gameScreen.setPicked(i, tile);
-        return flag1;
+        return offered;
     }
 
     public void showScore(int i) {
@@ -396,7 +396,7 @@ public class MainGame extends MIDlet {
         notifyDestroyed();
     }
 
-    public void recordPass(int i, TileList tilelist) {
+    public void recordAddedKong(int i, TileList tilelist) {
 
         tableState.extendPileGroup(i, tilelist);
         gameScreen.setEmblem(i, 1);

@@ -253,12 +253,12 @@ public class RoundController implements Runnable {
 				return;
 			}
 			if(action == 2) {
-				this.game.recordDiscard(this.actingSeat, tiles);
-				this.players[(this.actingSeat-1)].recordKong(tiles);
+				this.game.recordConcealedKong(this.actingSeat, tiles);
+				this.players[(this.actingSeat-1)].recordConcealedKong(tiles);
 			}
 			else {
-				this.game.recordPass(this.actingSeat, tiles); //paint down tiles
-				this.players[(this.actingSeat-1)].recordPong((Tile)tiles.elementAt(0)); //补张
+				this.game.recordAddedKong(this.actingSeat, tiles); //paint down tiles
+				this.players[(this.actingSeat-1)].recordAddedKong((Tile)tiles.elementAt(0)); //补张
 			}
 			this.continueTurn();
 			return;
@@ -324,8 +324,8 @@ public class RoundController implements Runnable {
 		for (i = 0; i < 4; ++i) {
 			TileList[] groupsOfPlayer = MahjongHand.groupBySuit(this.players[i].handTiles);
 			this.players[i].tileCounts[0] = groupsOfPlayer[9].size();
-			this.players[i].tileCounts[1] = this.players[i].ponCount;
-			this.players[i].tileCounts[2] = this.players[i].kongCount*2;
+			this.players[i].tileCounts[1] = this.players[i].exposedKongCount;
+			this.players[i].tileCounts[2] = this.players[i].concealedKongCount*2;
 			// Only flowers beyond three count. For example, 5 flowers gives 2, and with 1, 1 and 2
 			// in the other fields the total is 6.
 			this.players[i].tileCounts[3] = this.players[i].pairTiles.size() <= 3 ? 0 : this.players[i].pairTiles.size()-3;
@@ -381,7 +381,7 @@ public class RoundController implements Runnable {
 	private void applyChow() { //处理吃
 
 		this.players[this.targetSeat-1].addChiMeld(this.lastTile, this.melds[this.targetSeat-1]);
-		this.game.recordMeld(this.targetSeat, this.lastTile, this.melds[this.targetSeat-1]);
+		this.game.recordChow(this.targetSeat, this.lastTile, this.melds[this.targetSeat-1]);
 
 		this.currentSeat = this.targetSeat;
 		this.advanceTurn();
@@ -391,19 +391,19 @@ public class RoundController implements Runnable {
 
 		int k;
         int scr;
-		boolean[] gameOver = new boolean[5];
+		boolean[] winFlags = new boolean[5];
 		TileList tiles;
 		Hashtable ht = null;
 
 		if (this.targetSeat != 1) { //人未胡牌
-			gameOver[0] = this.players[this.targetSeat-1].finished;
-			gameOver[1] = this.players[this.targetSeat-1].stalled;
-			gameOver[2] = this.players[this.targetSeat-1].canSwap;
-			gameOver[3] = this.players[this.targetSeat-1].hasSpecialSet;
-			gameOver[4] = this.players[this.targetSeat-1].pendingStop;
+			winFlags[0] = this.players[this.targetSeat-1].finished;
+			winFlags[1] = this.players[this.targetSeat-1].stalled;
+			winFlags[2] = this.players[this.targetSeat-1].canSwap;
+			winFlags[3] = this.players[this.targetSeat-1].hasSpecialSet;
+			winFlags[4] = this.players[this.targetSeat-1].pendingStop;
 			int best = -1;
 			for(k = 0; k < 5; ++k) {
-				if(gameOver[k]) {
+				if(winFlags[k]) {
 					best = k;
 				}
 			}
@@ -571,7 +571,7 @@ public class RoundController implements Runnable {
 	private void applyPung() {
 
 		this.players[this.targetSeat-1].claimTile(this.lastTile, this.melds[this.targetSeat-1]);
-		this.game.recordPlay(this.targetSeat, this.lastTile, this.melds[this.targetSeat-1]);
+		this.game.recordPung(this.targetSeat, this.lastTile, this.melds[this.targetSeat-1]);
 
 		this.currentSeat = this.targetSeat;
 		this.advanceTurn();
@@ -579,8 +579,8 @@ public class RoundController implements Runnable {
 
 	private void applyKong() {
 
-		this.players[this.targetSeat-1].recordTriplet(this.lastTile, this.melds[this.targetSeat-1]);
-		this.game.recordCapture(this.targetSeat, this.lastTile, this.melds[this.targetSeat-1]);
+		this.players[this.targetSeat-1].recordExposedKong(this.lastTile, this.melds[this.targetSeat-1]);
+		this.game.recordExposedKong(this.targetSeat, this.lastTile, this.melds[this.targetSeat-1]);
 
 		this.currentSeat = this.targetSeat;
 		// Unlike pung and chow, a kong draws a replacement tile before the seat acts.

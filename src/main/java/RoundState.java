@@ -91,7 +91,7 @@ public class RoundState extends MahjongHand {
    public void storeGroupInPile(int seat, TileList group) {
       Vector pile = group.copy();
       if (seat == this.turnCount) {
-         this.recordKong(group);
+         this.recordConcealedKong(group);
       }
 
       for(int index = 0; index < pile.size(); ++index) {
@@ -133,7 +133,7 @@ public class RoundState extends MahjongHand {
 
    public void extendPileGroup(int seat, TileList group) {
       if (seat == this.turnCount) {
-         this.recordPong((Tile)group.firstElement());
+         this.recordAddedKong((Tile)group.firstElement());
       }
 
       // Appends the tile to every pile whose first tile matches it.
@@ -336,7 +336,7 @@ public class RoundState extends MahjongHand {
    public void attachToPile(int seat, Tile tile, TileList group) {
       Vector pile = group.copy();
       if (seat == this.turnCount) {
-         this.recordTriplet((Tile)group.firstElement(), group);
+         this.recordExposedKong((Tile)group.firstElement(), group);
       }
 
       pile.insertElementAt(tile, 1);

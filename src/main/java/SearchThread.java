@@ -359,15 +359,15 @@ public class SearchThread extends MahjongHand implements Runnable {
 		}
 	}
 
-	public void recordTriplet(Tile tile, TileList tiles) {
-		super.recordTriplet(tile, tiles);
+	public void recordExposedKong(Tile tile, TileList tiles) {
+		super.recordExposedKong(tile, tiles);
 		if (tile.suit <= 3) {
 			dirty[tile.suit - 1] = true;
 		}
 	}
 
-	public void recordKong(TileList tiles) {
-		super.recordKong(tiles);
+	public void recordConcealedKong(TileList tiles) {
+		super.recordConcealedKong(tiles);
 		int suit = ((Tile) tiles.firstElement()).suit;
 		if (suit <= 3) {
 			dirty[suit - 1] = true;

@@ -197,14 +197,14 @@ public class RulesTest {
         }
         state.storeGroupInPile(1, kong);
         assertTrue(((Tile) kong.elementAt(0)).concealed);
-        assertEquals(1, state.kongCount);
+        assertEquals(1, state.concealedKongCount);
         assertEquals(5, hand.size());
 
         TileList added = new TileList();
         added.addElement(tiles("1111m").lastElement());
         state.extendPileGroup(1, added);
         assertEquals(4, pung.size());
-        assertEquals(1, state.ponCount);
+        assertEquals(1, state.exposedKongCount);
 
         TileList run = new TileList();
         run.addElement(hand.elementAt(2));
@@ -220,7 +220,7 @@ public class RulesTest {
         triple.addElement(tiles("444m").lastElement());
         state.attachToPile(1, (Tile) tiles("4444m").lastElement(), triple);
         assertEquals(4, ((Vector) state.discardPiles[0].elementAt(3)).size());
-        assertEquals(2, state.ponCount);
+        assertEquals(2, state.exposedKongCount);
         assertEquals(1, hand.size());
 
         state.storeCardInPile(3, claimed, pair);
