@@ -1309,12 +1309,8 @@ public class GameCanvas extends FullCanvas
         selecting = false;
         pickedCard = null;
         overlayImage = null;
-        for(int i = 0; i < 4;)
-        {
+        for(int i = 0; i < 4; i++)
             enabledItems[i] = false;
-            if(++i >= 4)
-                break;
-        }
         pool.removeAllElements();
         repaint();
         serviceRepaints();
@@ -1419,15 +1415,13 @@ public class GameCanvas extends FullCanvas
     {
         // setCount counts non-null sets, and lastSetIndex ends on the highest non-null index.
         setCount = 0;
-        for(int i = 0; i < 3;)
+        for(int i = 0; i < 3; i++)
         {
             if(newSets[i] != null)
             {
                 lastSetIndex = i;
                 setCount++;
             }
-            if(++i >= 3)
-                break;
         }
 
         sets = newSets;
@@ -1517,51 +1511,34 @@ public class GameCanvas extends FullCanvas
                 leftCardBack = Image.createImage("/cardLeftBack.png");
                 starIcon = Image.createImage("/star.png");
                 int i;
-                for(i = 0; true;)
+                for(i = 0; i < 8; i++)
                 {
                     // Flower tiles are 11x12 cells in a horizontal strip.
                     flowerImages[i] = Image.createImage(11, 12);
                     flowerImages[i].getGraphics().drawImage(flowerSheet, -11 * i, 0, Graphics.TOP | Graphics.LEFT);
-                    if(++i >= 8)
-                    {
-                        break;
-                    }
                 }
-                for(i = 0; i < 42;)
+                for(i = 0; i < 42; i++)
                 {
                     // Upright tiles are 11x13 cells in a horizontal strip. The sideways ones below
                     // are 13x11 cells in vertical strips.
                     cardImagesDown[i] = Image.createImage(11, 13);
                     cardImagesDown[i].getGraphics().drawImage(cardSheet, -11 * i, 0, Graphics.TOP | Graphics.LEFT);
-                    if(++i >= 42)
-                    {
-                        break;
-                    }
                 }
-                for(i = 0; i < 42;)
+                for(i = 0; i < 42; i++)
                 {
                     cardImagesLeft[i] = Image.createImage(13, 11);
                     cardImagesLeft[i].getGraphics().drawImage(cardLeftSheet, 0, -11  * i, Graphics.TOP | Graphics.LEFT);
-                    if(++i >= 42)
-                    {
-                        break;
-                    }
                 }
-                for(i = 41; true;)
+                for(i = 41; i >= 0; i--)
                 {
                     cardImagesRight[i] = Image.createImage(13, 11);
                     cardImagesRight[i].getGraphics().drawImage(cardRightSheet, 0, -11 * i, Graphics.TOP | Graphics.LEFT);
-                    if(--i < 0)
-                        break;
                 }
 
-                for(i = 0; 0 < 9;)
+                for(i = 0; i < 9; i++)
                 {
-                    
                     // Loads star0.png through star8.png into starFrames.
                     starFrames[i] = Image.createImage("/star" + i + ".png");
-                    if(++i >= 9)
-                        break;
                 }
 
                 i = 0;
