@@ -283,7 +283,7 @@ public class MainGame extends MIDlet {
         // The seat being scored is fixed to 1 here, so computeScores always credits seat 1.
         currentSeat = 1;
         boolean[] flags = {
-                tableState.isMelded, tableState.sequenceLocked, tableState.hasMeld2, tableState.hasDoubleWin, tableState.wonRound
+                tableState.winOnDiscard, tableState.selfDrawn, tableState.goldWait, tableState.doubleGold, tableState.tripleGold
         };
         // The last true flag wins, so a later entry in flags overrides any earlier one. If no flag
         // is set, i stays -1.
@@ -353,7 +353,7 @@ public class MainGame extends MIDlet {
         if (i != 1) {
             canSettle = tableState.canWinWith(tile);
             if (canSettle) {
-                tableState.isMelded = true;
+                tableState.winOnDiscard = true;
 
                 gameScreen.enableMenuItem(0);
                 offered = true;
@@ -425,15 +425,15 @@ public class MainGame extends MIDlet {
             gameScreen.clearPicked(seat, card);
         }
         if (seat == 1 && !card.isHonor()) {
-            // After hasMeld2 or hasDoubleWin, the settle option is enabled without a new check.
+            // After goldWait or doubleGold, the settle option is enabled without a new check.
             // canSettle then keeps its earlier value.
-            if (!tableState.hasMeld2 && !tableState.hasDoubleWin) {
+            if (!tableState.goldWait && !tableState.doubleGold) {
                 canSettle = tableState.canWinWith(null);
             } else {
                 gameScreen.enableMenuItem(0);
             }
             if (canSettle) {
-                tableState.sequenceLocked = true;
+                tableState.selfDrawn = true;
                 gameScreen.enableMenuItem(0);
             }
         }

@@ -396,11 +396,11 @@ public class RoundController implements Runnable {
 		Hashtable ht = null;
 
 		if (this.targetSeat != 1) { //人未胡牌
-			winFlags[0] = this.players[this.targetSeat-1].finished;
-			winFlags[1] = this.players[this.targetSeat-1].stalled;
-			winFlags[2] = this.players[this.targetSeat-1].canSwap;
-			winFlags[3] = this.players[this.targetSeat-1].hasSpecialSet;
-			winFlags[4] = this.players[this.targetSeat-1].pendingStop;
+			winFlags[0] = this.players[this.targetSeat-1].winOnDiscard;
+			winFlags[1] = this.players[this.targetSeat-1].selfDrawn;
+			winFlags[2] = this.players[this.targetSeat-1].goldWait;
+			winFlags[3] = this.players[this.targetSeat-1].doubleGold;
+			winFlags[4] = this.players[this.targetSeat-1].tripleGold;
 			int best = -1;
 			for(k = 0; k < 5; ++k) {
 				if(winFlags[k]) {

@@ -6,11 +6,11 @@ import java.util.Vector;
  * - 1 throughout.
  */
 public class RoundState extends MahjongHand {
-   public boolean isMelded = false;
-   public boolean sequenceLocked = false;
-   public boolean hasMeld2 = false;
-   public boolean wonRound;
-   public boolean hasDoubleWin = false;
+   public boolean winOnDiscard = false;
+   public boolean selfDrawn = false;
+   public boolean goldWait = false;
+   public boolean tripleGold;
+   public boolean doubleGold = false;
    private int extraTurns;
    private Vector candidateResults;
    private int dealerSeat;
@@ -246,16 +246,16 @@ public class RoundState extends MahjongHand {
          TileList[] groups = MahjongHand.groupBySuit(this.handTiles);
          if (groups[9].size() > 0) {
             if (this.canWinFull(groups)) {
-               this.hasMeld2 = true;
-               // hasDoubleWin replaces hasMeld2 when the discarded tile was a gold; a gold
-               // discard after hasDoubleWin also sets wonRound.
+               this.goldWait = true;
+               // doubleGold replaces goldWait when the discarded tile was a gold; a gold
+               // discard after doubleGold also sets tripleGold.
                if (tile.gold && this.canWinSimple(groups)) {
-                  this.wonRound = this.hasDoubleWin;
-                  this.hasDoubleWin = true;
-                  this.hasMeld2 = false;
+                  this.tripleGold = this.doubleGold;
+                  this.doubleGold = true;
+                  this.goldWait = false;
                }
             } else {
-               this.hasMeld2 = false;
+               this.goldWait = false;
             }
          }
       }

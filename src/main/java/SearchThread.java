@@ -11,11 +11,11 @@ public class SearchThread extends MahjongHand implements Runnable {
 	private int threshold;
 	private RoundController table;
 
-	public boolean finished;
-	public boolean stalled;
-	public boolean pendingStop;
-	public boolean canSwap;
-	public boolean hasSpecialSet;
+	public boolean winOnDiscard;
+	public boolean selfDrawn;
+	public boolean tripleGold;
+	public boolean goldWait;
+	public boolean doubleGold;
 	private boolean woken;
 
 	public SearchThread(RoundController table, int seat, TileList hand,
@@ -53,7 +53,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException ex) {}
-			// 5 posts the claimed discards, 6 posts a pass, and anything else discards pendingTile
+			// 5 posts an added kong, 6 posts a win, and anything else discards pendingTile
 			// from the hand.
 			int action = decideAction();
 			switch (action) {
@@ -210,14 +210,14 @@ public class SearchThread extends MahjongHand implements Runnable {
 	}
 
 	/**
-	 * Returns 0 (discard pendingTile), 5 (claim) or 6 (pass).
+	 * Returns 0 (discard pendingTile), 5 (added kong) or 6 (win).
 	 */
 	private int decideAction() {
 		int act = 0;
-		if (hasSpecialSet && turnCount != 1) {
+		if (doubleGold && turnCount != 1) {
 			return 6;
 		}
-		if (canSwap && turnCount != 1) {
+		if (goldWait && turnCount != 1) {
 			Tile s = checkSpecialSet();
 			if (s == null) {
 				return 6;
@@ -228,7 +228,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 			if (s != null) {
 				pendingTile = s;
 			} else if (!claimed) {
-				stalled = true;
+				selfDrawn = true;
 				return 6;
 			} else {
 				pendingTile = pickDiscard();
@@ -258,9 +258,9 @@ public class SearchThread extends MahjongHand implements Runnable {
 		Tile gold = (Tile) suits[9].firstElement();
 		suits[9].removeElement(gold);
 		if (canWinSimple(suits)) {
-			hasSpecialSet = true;
+			doubleGold = true;
 			RoundController.finished = true;
-			canSwap = false;
+			goldWait = false;
 			return gold;
 		}
 		return null;
@@ -279,7 +279,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 				if (!t.gold) {
 					test.removeElement(t);
 					if (canWinFull(groupBySuit(test))) {
-						canSwap = true;
+						goldWait = true;
 						return t;
 					}
 				}
@@ -379,7 +379,7 @@ public class SearchThread extends MahjongHand implements Runnable {
 	 */
 	public int tryPlay(Tile tile) {
 		if (canWinWith(tile)) {
-			finished = true;
+			winOnDiscard = true;
 			return 6;
 		}
 		return tryPung(tile) ? 2 : 0;

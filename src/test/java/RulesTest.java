@@ -312,13 +312,13 @@ public class RulesTest {
         RoundController table = notingTable();
         TileList hand = with(tiles("123456789m 123456p"), gold());
         SearchThread seat = new SearchThread(table, 3, hand, new TileList(), 1);
-        seat.canSwap = true;
+        seat.goldWait = true;
         seat.releaseTile(gold());
         Object[] discard = decide(seat);
         assertEquals(828, discard[0]);
         assertTrue(((Tile) ((Object[]) discard[1])[1]).gold);
         assertEquals(16, hand.size());
-        assertTrue(seat.hasSpecialSet);
+        assertTrue(seat.doubleGold);
         seat.releaseTile((Tile) tiles("5s").firstElement());
         Object[] win = decide(seat);
         seat.stop();
@@ -331,16 +331,16 @@ public class RulesTest {
         RoundState state = seatOne("123456789m 123456p 7s");
         state.handTiles.addElement(gold());
         state.onPlayerAction(1, (Tile) state.handTiles.elementAt(15));
-        assertTrue(state.hasMeld2);
+        assertTrue(state.goldWait);
         Tile second = gold();
         state.handTiles.addElement(second);
         state.onPlayerAction(1, second);
-        assertTrue(state.hasDoubleWin);
-        assertFalse(state.wonRound);
+        assertTrue(state.doubleGold);
+        assertFalse(state.tripleGold);
         Tile third = gold();
         state.handTiles.addElement(third);
         state.onPlayerAction(1, third);
-        assertTrue(state.wonRound);
+        assertTrue(state.tripleGold);
     }
 
     @Test
