@@ -66,7 +66,7 @@ public class RoundController implements Runnable {
 			seed[n] = k;
 		}
 
-//convert the above array to a TileVector
+//convert the above array to a TileList
 		TileList tiles = new TileList();
 		for(i=0; i<144; ++i) {
 			tiles.addElement(this.wall.elementAt(seed[i]));
@@ -114,15 +114,15 @@ public class RoundController implements Runnable {
 			// suit 4 rank 7 then takes the chosen suit, rank and group and the k-th saved index,
 			// so the two sets pair up in wall order.
 			seed = new int[4];
-			TileList speFound = new TileList(); //已发现
+			TileList golds = new TileList(); //已发现
 			for(m=0; m<144; ++m) {
 				tile = (Tile)this.wall.elementAt(m);
 				if(tile.suit == suit && tile.rank == rank) {
-					seed[speFound.size()] = tile.index;
+					seed[golds.size()] = tile.index;
 					tile.gold = true;
 					tile.index = 0;
 					tile.group = 10;
-					speFound.addElement(tile);
+					golds.addElement(tile);
 				}
 			}
 			k = 0;
