@@ -14,6 +14,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -60,6 +61,19 @@ public class GameJobsTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs work on the host's event thread, in turn with its own paints, and waits for it. */
+    static void onEventThread(Runnable work) {
+        AtomicBoolean done = new AtomicBoolean();
+        game.display.callSerially(() -> {
+            try {
+                work.run();
+            } finally {
+                done.set(true);
+            }
+        });
+        waitFor("the host's event thread", done::get);
     }
 
     static Object field(Object owner, String name) {
@@ -287,7 +301,7 @@ public class GameJobsTest {
         waitForSeatOne();
         game.gameScreen.setEmblem(2, 1);
         Image screen = Image.createImage(240, 320);
-        game.gameScreen.paint(screen.getGraphics());
+        onEventThread(() -> game.gameScreen.paint(screen.getGraphics()));
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 40, 130, 1, 1);
         assertEquals("the portrait of character 5 (man5.png)", 0x966446, pixel[0] & 0xffffff);
@@ -315,10 +329,14 @@ public class GameJobsTest {
         assertEquals(143 - 8, held + game.remainingTiles());
         assertEquals(17, table().handTiles.size());
         TileList torn = RulesTest.tiles("1m");
-        table().discardPiles[1].addElement(torn);
-        game.gameScreen.paint(Image.createImage(240, 320).getGraphics());
-        table().discardPiles[1].removeElement(torn);
-        assertEquals("a frame that fails to draw leaves the screen as it was", 1, GameCanvas.screen);
+        int[] after = new int[1];
+        onEventThread(() -> {
+            table().discardPiles[1].addElement(torn);
+            game.gameScreen.paint(Image.createImage(240, 320).getGraphics());
+            table().discardPiles[1].removeElement(torn);
+            after[0] = GameCanvas.screen;
+        });
+        assertEquals("a frame that fails to draw leaves the screen as it was", 1, after[0]);
     }
 
     @Test
