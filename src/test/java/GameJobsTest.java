@@ -158,10 +158,20 @@ public class GameJobsTest {
                 "123m 456m 123p 123p 456s E", "5m 5p 5s 6m");
     }
 
-    /** Waits until the computer seats wait on seat 1 or the round is over. */
+    /**
+     * Waits until the computer seats wait on seat 1 or the round is over: read on the host's event thread, where no
+     * paint is halfway (a paint sets the screen to 4 for a while), and while the round thread, which holds its lock
+     * until it waits again, is between messages.
+     */
     static void waitForSeatOne() {
-        waitFor("the computer seats to wait", () -> GameCanvas.screen != 1 || seatOnesTurn()
-                || (Integer) field(game.gameScreen, "menuMode") != 0);
+        AtomicBoolean waiting = new AtomicBoolean();
+        waitFor("the computer seats to wait", () -> {
+            synchronized (field(game, "gameSession")) {
+                onEventThread(() -> waiting.set(GameCanvas.screen != 1 || seatOnesTurn()
+                        || (Integer) field(game.gameScreen, "menuMode") != 0));
+            }
+            return waiting.get();
+        });
     }
 
     /** Waits for seat 1, then deals a round with seat 1 dealing. */
@@ -364,6 +374,7 @@ public class GameJobsTest {
                 "123m 123m 123p 123p 456s E", "5m");
         keys(game.gameScreen, -5);
         waitFor("the action bar", () -> (Integer) field(game.gameScreen, "menuMode") == 1);
+        waitForSeatOne();
         assertEquals(2, field(game.gameScreen, "cursor"));
         keys(game.gameScreen, -5);
         waitFor("seat 1's pung", () -> table().discardPiles[0].size() == 1);
@@ -417,6 +428,7 @@ public class GameJobsTest {
         game.gameMidi = player("game");
         started.clear();
         keys(game.gameScreen, 54);
+        waitForSeatOne();
         assertEquals(1, GameCanvas.screen);
         assertNotSame(previous, game.getHands());
         assertArrayEquals(new int[4], game.roundScores);
