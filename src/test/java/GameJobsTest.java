@@ -161,7 +161,8 @@ public class GameJobsTest {
     /**
      * Waits until the computer seats wait on seat 1 or the round is over: read on the host's event thread, where no
      * paint is halfway (a paint sets the screen to 4 for a while), and while the round thread, which holds its lock
-     * until it waits again, is between messages.
+     * until it waits again, is between messages. Then waits for each seat's lock too: a computer seat takes its
+     * discard out of its hand only after it has posted it.
      */
     static void waitForSeatOne() {
         AtomicBoolean waiting = new AtomicBoolean();
@@ -169,6 +170,11 @@ public class GameJobsTest {
             synchronized (field(game, "gameSession")) {
                 onEventThread(() -> waiting.set(GameCanvas.screen != 1 || seatOnesTurn()
                         || (Integer) field(game.gameScreen, "menuMode") != 0));
+            }
+            for (Object seat : (Object[]) field(field(game, "gameSession"), "players")) {
+                synchronized (seat) {
+                    // the seat has finished its move
+                }
             }
             return waiting.get();
         });
@@ -361,6 +367,7 @@ public class GameJobsTest {
         int left = game.remainingTiles();
         keys(game.gameScreen, 53);
         waitFor("seat 1's next draw", () -> game.remainingTiles() == left - 5 && seatOnesTurn());
+        waitForSeatOne();
         assertEquals(137, ((Tile) game.getTable()[3].firstElement()).index);
         for (int k = 1; k < 4; k++) {
             assertEquals(16, game.getHands()[k].size());
