@@ -167,11 +167,12 @@ public class GameJobsTest {
     static void waitForSeatOne() {
         AtomicBoolean waiting = new AtomicBoolean();
         waitFor("the computer seats to wait", () -> {
-            synchronized (field(game, "gameSession")) {
+            Object round = field(game, "gameSession");
+            synchronized (round) {
                 onEventThread(() -> waiting.set(GameCanvas.screen != 1 || seatOnesTurn()
                         || (Integer) field(game.gameScreen, "menuMode") != 0));
             }
-            for (Object seat : (Object[]) field(field(game, "gameSession"), "players")) {
+            for (Object seat : (Object[]) field(round, "players")) {
                 synchronized (seat) {
                     // the seat has finished its move
                 }
